@@ -43,7 +43,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
 
     constructor(context: Context, messenger: BinaryMessenger, id: Int, o: Any?, reg: PluginRegistry.Registrar)  {
         viewpager = ViewPager(context)
-        myPagerAdapter.setHandlerInterface(object : UrlHandler {
+        myPagerAdapter.handlerInterface = object : UrlHandler {
             override fun loadUrl(url: String, index: Int) {
 
                 var appindex = index;
@@ -74,7 +74,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
                     ContextCompat.startActivity(context,intent,null)
                 }
             }
-        })
+        }
         Log.d("myTag", viewpager.currentItem.toString());
 
         // On Creation
@@ -92,15 +92,15 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
             // access throws.
             userToken = webViewData.webViewProperties.userToken
 
-            myPagerAdapter.setFontsData(webViewData.webViewProperties.fontsData)
-            myPagerAdapter.setTextSizeMultipler(webViewData.webViewProperties.textSizeMultiplier)
-            myPagerAdapter.setStartMeteringCount(webViewData.webViewProperties.meteringStartCount)
-            myPagerAdapter.setMaxMeteringPages(webViewData.webViewProperties.meteringMaxCount)
-            myPagerAdapter.setLoginState(webViewData.webViewProperties.loginState)
+            myPagerAdapter.fontsData = webViewData.webViewProperties.fontsData
+            myPagerAdapter.textSizeMultipler = webViewData.webViewProperties.textSizeMultiplier
+            myPagerAdapter.startMeteringCount = webViewData.webViewProperties.meteringStartCount
+            myPagerAdapter.maxMeteringPages = webViewData.webViewProperties.meteringMaxCount
+            myPagerAdapter.loginState = webViewData.webViewProperties.loginState
 
 
 
-            myPagerAdapter.setWebViewPages(webViewData.webViewPages)
+            myPagerAdapter.webViewPages = webViewData.webViewPages
             viewpager.adapter = myPagerAdapter
             // keep one page on each side of the current one loaded
             viewpager.offscreenPageLimit = 1
@@ -168,7 +168,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
         // this throws.
         if(myPagerAdapter.loginState == "loggedout" && myPagerAdapter.webViewPages[index].accessLevel == "metered")
         {
-            myPagerAdapter.setStartMeteringCount(myPagerAdapter.startMeteringCount + 1)
+            myPagerAdapter.startMeteringCount = myPagerAdapter.startMeteringCount + 1
             PageViewControllerPlugin.channel?.invokeMethod("incrementMetering",true)
         }
     }
@@ -223,7 +223,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
 
         // toString keeps whatever numeric type Dart sent, e.g. 1 or 1.5, so toFloat accepts both.
         val textSize = call.argument<Any>("textSize").toString()
-        myPagerAdapter.setTextSizeMultipler(textSize.toFloat())
+        myPagerAdapter.textSizeMultipler = textSize.toFloat()
 
         var index = 0
         var count = myPagerAdapter.containers.size()

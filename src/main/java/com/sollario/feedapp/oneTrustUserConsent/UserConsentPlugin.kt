@@ -36,7 +36,7 @@ class UserConsentPlugin private constructor(private val activity: Activity, priv
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // The result is handed over to be completed elsewhere; this handler never replies on it
         // itself.
-        MainActivity.setResult(result)
+        MainActivity.result = result
         // Throws ClassCastException if the call has no map arguments; that happens before the try
         // block, so it is not caught below.
         val data = call.arguments as HashMap<*, *>

@@ -1,0 +1,7 @@
+package com.sollario.subscriptionservice.subscription.object.config;
+
+/**
+ * Settings of the subscription service.
+ */
+public class AppConfig_SubscriptionModule {
+}

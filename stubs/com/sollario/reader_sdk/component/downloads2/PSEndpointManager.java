@@ -1,0 +1,14 @@
+// Stand-in for the reader SDK (com.sollario.reader_sdk, not served here): gives the addresses the SDK fetches from.
+package com.sollario.reader_sdk.component.downloads2;
+
+import android.net.Uri;
+
+import com.sollario.reader_sdk.component.object.content.ReaderEdition;
+
+public class PSEndpointManager {
+
+    /** Address of the config for the edition's publication. */
+    public Uri getConfigEndpoint(ReaderEdition edition) {
+        throw new UnsupportedOperationException("pending: reader");
+    }
+}
