@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sollario.feedapp.firebase.NativeFirebaseMessagingService;
+import com.sollario.standin.FileServer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
@@ -69,7 +70,8 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
-        // Stand-in servers the jobs need on this machine start here, before the app (none yet).
+        // Stand-in servers the jobs need on this machine start here, before the app.
+        FileServer.start();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.push(main);
         System.out.println("channels: " + dart.channels());
