@@ -3,4 +3,6 @@
 package com.comscore;
 
 public abstract class ClientConfiguration {
+    /** The id each hit for this client carries as "c2". */
+    abstract String clientId();
 }

@@ -8,6 +8,11 @@ public class PartnerConfiguration extends ClientConfiguration {
         partnerId = builder.partnerId;
     }
 
+    @Override
+    String clientId() {
+        return partnerId;
+    }
+
     public static class Builder {
         private String partnerId;
 

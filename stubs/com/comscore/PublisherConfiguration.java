@@ -14,6 +14,11 @@ public class PublisherConfiguration extends ClientConfiguration {
         vce = builder.vce;
     }
 
+    @Override
+    String clientId() {
+        return publisherId;
+    }
+
     public static class Builder {
         private String publisherId;
         private String publisherSecret;

@@ -1,11 +1,16 @@
 // Stand-in for the Dotmetrics analytics SDK (not served here): Application.onCreate starts it and
-// DotmetricsAnalytics points it at the publisher's configuration endpoint.
+// DotmetricsAnalytics points it at the publisher's configuration endpoint. Nothing is fetched or
+// sent: the endpoint is logged and kept.
 package dotmetrics.analytics;
 
 import android.app.Application;
+import android.util.Log;
 
 public final class Dotmetrics {
     private static Application application;
+
+    /** The configuration endpoint measuring uses; null until switched. */
+    public static String endpoint;
 
     private Dotmetrics() {}
 
@@ -13,8 +18,10 @@ public final class Dotmetrics {
         application = app;
     }
 
-    /** Loads the configuration at endpointUrl and measures with it from then on. */
+    /** Measures with the configuration at endpointUrl from then on. */
     public static void switchToNewEndpointWithApiKey(String endpointUrl, Application app) {
-        throw new UnsupportedOperationException("pending: services");
+        application = app;
+        endpoint = endpointUrl;
+        Log.i("Dotmetrics", "endpoint " + endpointUrl);
     }
 }

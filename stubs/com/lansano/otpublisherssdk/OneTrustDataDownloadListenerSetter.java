@@ -2,6 +2,8 @@
 // here): the one place FileDownloadWorker reports a finished download to.
 package com.lansano.otpublisherssdk;
 
+import com.lansano.otpublisherssdk.Logger.OTLogger;
+
 public class OneTrustDataDownloadListenerSetter {
     private static final OneTrustDataDownloadListenerSetter INSTANCE = new OneTrustDataDownloadListenerSetter();
 
@@ -9,8 +11,8 @@ public class OneTrustDataDownloadListenerSetter {
         return INSTANCE;
     }
 
-    /** Passes a finished download's outcome on. */
+    /** Passes a finished download's outcome on; nobody in this app listens, so it is logged. */
     public void sendCallback(DownloadCompleteStatus status) {
-        throw new UnsupportedOperationException("pending: services");
+        OTLogger.a("OTDataDownload", status.status + " " + status.message);
     }
 }

@@ -5,6 +5,8 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 public class Purchase
 {
     private final String mOriginalJson;
@@ -28,4 +30,21 @@ public class Purchase
     public String getDeveloperPayload() { return mJson.optString("developerPayload"); }
 
     public String getOriginalJson() { return mOriginalJson; }
+
+    /** The owned purchases of one type, as queryPurchases answers. */
+    public static class PurchasesResult
+    {
+        private final BillingResult mResult;
+        private final List<Purchase> mPurchases;
+
+        public PurchasesResult(BillingResult result, List<Purchase> purchases)
+        {
+            mResult = result;
+            mPurchases = purchases;
+        }
+
+        public int getResponseCode() { return mResult.getResponseCode(); }
+
+        public List<Purchase> getPurchasesList() { return mPurchases; }
+    }
 }

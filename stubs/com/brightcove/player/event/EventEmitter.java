@@ -1,5 +1,5 @@
 // Stand-in for the Brightcove player SDK's EventEmitter (the SDK is not served here): keeps the
-// listeners of each event type.
+// listeners of each event type and hands each emitted event to them.
 package com.brightcove.player.event;
 
 import java.util.ArrayList;
@@ -17,5 +17,17 @@ public class EventEmitter {
             listeners.put(eventType, list);
         }
         list.add(listener);
+    }
+
+    /** Sends an event of eventType with these properties to its listeners, in the order they came. */
+    public void emit(String eventType, Map<String, ?> properties) {
+        Event event = new Event();
+        event.properties.putAll(properties);
+        List<EventListener> list = listeners.get(eventType);
+        if (list != null) {
+            for (EventListener listener : new ArrayList<>(list)) {
+                listener.processEvent(event);
+            }
+        }
     }
 }

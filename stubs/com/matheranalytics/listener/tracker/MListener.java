@@ -1,10 +1,17 @@
 // Stand-in for the Mather analytics listener SDK (not served here): the tracker
-// MatherAnalyticsPlugin builds on "initialise" and sends page views through.
+// MatherAnalyticsPlugin builds on "initialise" and sends page views through. Nothing is sent
+// anywhere: each hit is built, logged and kept in tracked.
 package com.matheranalytics.listener.tracker;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.matheranalytics.listener.tracker.events.MEvent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class MListener {
     public final Context context;
@@ -13,6 +20,9 @@ public class MListener {
     public final MLogger.LogLevel logLevel;
     public final String appId;
     public final boolean activityTracking;
+
+    /** Every hit tracked so far: the account's ids, the event type and its values. */
+    public final List<Map<String, Object>> tracked = new ArrayList<>();
 
     private MListener(Builder builder) {
         context = builder.context;
@@ -24,8 +34,15 @@ public class MListener {
     }
 
     /** Sends one event. */
-    public void track(MEvent event) {
-        throw new UnsupportedOperationException("pending: services");
+    public synchronized void track(MEvent event) {
+        Map<String, Object> hit = new LinkedHashMap<>();
+        hit.put("customerId", customerId);
+        hit.put("marketId", marketId);
+        hit.put("appId", appId);
+        hit.put("event", event.getClass().getSimpleName());
+        hit.putAll(event.values);
+        tracked.add(hit);
+        Log.i("MListener", "track " + hit);
     }
 
     public static class Builder {

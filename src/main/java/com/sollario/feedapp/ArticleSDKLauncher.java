@@ -53,7 +53,7 @@ public class ArticleSDKLauncher implements MethodChannel.MethodCallHandler {
                 // here.
                 HashMap data = (HashMap) methodCall.arguments;
 
-                int mRam = Utils.getMemorySizeInBytes();
+                long mRam = Utils.getMemorySizeInBytes();
 
                 Log.e("Device RAM", "RAM: " + mRam+ " bytes");
 

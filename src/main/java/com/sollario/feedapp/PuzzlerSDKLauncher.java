@@ -72,7 +72,7 @@ public class PuzzlerSDKLauncher implements MethodChannel.MethodCallHandler {
                 android.util.Log.i("he", "");
                 break;
             case "downloadPuzzles":
-                Log.e("Niv", "downloadPuzzles " + methodCall.arguments.toString());
+                Log.e("Niv", "downloadPuzzles " + methodCall.arguments);
                 HashMap puzzleData = (HashMap) methodCall.arguments;
 
                 // Missing data or a missing "puzzleUrl" skips the download but still reports

@@ -324,6 +324,11 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
             }
         }
         findViewById<ViewPager>(R.id.viewpager).setAdapter(myPagerAdapter)
+        // Sets up the start page before onPageSelected can fire. updateItemActions runs here so
+        // the toolbar matches the first page before any swipe happens.
+        index = webViewData.webViewProperties.startIndex
+        myPagerAdapter.startIndex = index
+        findViewById<ViewPager>(R.id.viewpager).setCurrentItem(index)
         findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(p0: Int) {
 
@@ -335,13 +340,6 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
                 this@WebViewFull.updateCurrentSelectedPage(position)
             }
         })
-
-        // Sets up the start page before onPageSelected can fire. updateItemActions runs here so
-        // the toolbar matches the first page before any swipe happens.
-        index = webViewData.webViewProperties.startIndex
-        this@WebViewFull.checkMetering(index)
-        myPagerAdapter.startIndex = index
-        findViewById<ViewPager>(R.id.viewpager).setCurrentItem(index)
         this@WebViewFull.updateItemActions(index)
         myPagerAdapter.notifyDataSetChanged()
 
@@ -504,9 +502,9 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
     }
 
     /**
-     * Runs on every page selection and once from onCreate. Flutter is notified of the view and the
-     * new index before the bookmark state is fetched asynchronously. The toolbar, metering and
-     * page control are then refreshed again after stopMedia.
+     * Runs on every page selection and once from onCreate, and counts the page shown once toward
+     * metering. Flutter is notified of the view and the new index before the bookmark state is
+     * fetched asynchronously. The toolbar and page control are then refreshed again after stopMedia.
      */
     private fun updateCurrentSelectedPage(position:Int){
         val params: HashMap<String, Any> = HashMap()
@@ -561,7 +559,6 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
         // does not keep playing.
         stopMedia()
         updatePageControl()
-        checkMetering(position)
         updateItemActions(position)
         checkIsTTSBookMarked(index)
     }

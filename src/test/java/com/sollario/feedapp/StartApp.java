@@ -3,13 +3,21 @@ package com.sollario.feedapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -42,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: plays the host's part. Starts the app as Android would, then runs the steps of the
@@ -50,11 +59,13 @@ import org.robolectric.annotation.GraphicsMode;
  * call CHANNEL METHOD [json]     Dart calls the app; prints the reply
  * answer CHANNEL METHOD json     Dart's answer to later calls of METHOD the app makes on CHANNEL
  * view TYPE [json]               creates a registered platform view, shows it in MainActivity
- * tap IDNAME                     clicks the view with that id in the front activity
+ * tap IDNAME [POS]               clicks the view with that id (a list's item POS) in the front dialog or activity
+ * link URL                       taps a link to URL in the web page on screen
  * back                           back button in the front activity
  * result REQUEST RESULT          an activity result for MainActivity
  * push json                      a push message with that data map
  * broadcast ACTION [json]        a broadcast with those extras
+ * wait MS                        lets background work report in for MS milliseconds
  * </pre>
  * After each step it prints the calls the app made into Dart and the activities it started, starts
  * those and saves a PNG of each under target/screens (or -Dscreens).
@@ -67,11 +78,20 @@ public class StartApp {
     private ActivityController<MainActivity> main;
     private int shots;
     private int viewIds;
+    private Dialog savedDialog;
 
     @Test
     public void run() throws Exception {
         // Stand-in servers the jobs need on this machine start here, before the app.
         FileServer.start();
+        com.sollario.standin.AmemberServer.start();
+        // Purchases: the subscription server lists a subscription and a single edition (the store
+        // stand-ins sell the same SKUs) and knows one login account; the SDK's addresses point at it.
+        com.sollario.standin.SubscriptionServer subs = com.sollario.standin.SubscriptionServer.start("com.sollario.feedapp")
+                .product("com.example.sub.monthly", "subscription", "GBP 4.99").product("com.example.edition.single", "consumable", "GBP 0.99")
+                .account("reader@example.org", "secret", "2099-12-31", "0b7e4c2d-5a61-4f3e-8d2c-9e1a7b6f3c55").stockStores();
+        com.sollario.subscriptionsdk.api.API_Helper.API_URL = com.sollario.subscriptionsdk.api.API_Helper.STAGE_API_URL = subs.url("/api");
+        com.sollario.subscriptionsdk.managers.login.PS_LoginPoster.URL = subs.url("/get_subs2.aspx");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.push(main);
         System.out.println("channels: " + dart.channels());
@@ -97,8 +117,21 @@ public class StartApp {
         switch (w[0]) {
             case "call": {
                 BinaryMessenger.Reply reply = dart.call(w[1], w[2], json(w, 3));
-                idle();
+                // A reply may come later, from background work: wait for it up to ten seconds.
+                for (int i = 0; i < 200 && "none".equals(reply.kind); i++) {
+                    idle();
+                    Thread.sleep(50);
+                }
                 System.out.println("  reply: " + reply);
+                break;
+            }
+            case "wait": {
+                // Background work (HTTP, threads) reports in while the host waits MS milliseconds.
+                long end = System.currentTimeMillis() + Long.parseLong(w[1]);
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                    report();
+                }
                 break;
             }
             case "answer":
@@ -109,18 +142,32 @@ public class StartApp {
                         .create(w[1], main.get(), viewIds++, json(line.split("\\s+", 3), 2));
                 main.get().setContentView(view.getView());
                 idle();
-                save(main.get(), "view-" + w[1]);
+                save(main.get().getWindow().getDecorView(), "view-" + w[1]);
                 break;
             }
             case "tap": {
+                // The view with that id in a shown dialog, else in the front activity; with POS, the
+                // list item at that position.
                 Activity a = front();
-                View v = a.findViewById(a.getResources().getIdentifier(w[1], "id", a.getPackageName()));
+                Dialog d = ShadowDialog.getLatestDialog();
+                int id = a.getResources().getIdentifier(w[1], "id", a.getPackageName());
+                View v = d != null && d.isShowing() && d.findViewById(id) != null ? d.findViewById(id) : a.findViewById(id);
                 if (v == null) {
                     throw new IllegalArgumentException("no view " + w[1] + " in " + a.getClass().getSimpleName());
+                }
+                if (w.length > 2) {
+                    RecyclerView list = (RecyclerView) v;
+                    list.measure(0, 0);
+                    list.layout(0, 0, 1080, 1920);
+                    v = list.findViewHolderForAdapterPosition(Integer.parseInt(w[2])).itemView;
                 }
                 v.performClick();
                 break;
             }
+            case "link":
+                // A tap on a link in the web page on screen: its WebViewClient decides what opens.
+                link(shownWebView(front().getWindow().getDecorView()), w[1]);
+                break;
             case "back":
                 front().onBackPressed();
                 break;
@@ -184,6 +231,11 @@ public class StartApp {
             }
             changed |= dropFinished();
         }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d != savedDialog) {
+            savedDialog = d;
+            save(d.getWindow().getDecorView(), "dialog");
+        }
     }
 
     private void start(Intent intent) throws Exception {
@@ -197,7 +249,7 @@ public class StartApp {
             previous.stop();
         }
         stack.push(started);
-        save(started.get(), cls.getSimpleName());
+        save(started.get().getWindow().getDecorView(), cls.getSimpleName());
     }
 
     /** Destroys finished activities as Android would; the one now in front is resumed. */
@@ -245,10 +297,9 @@ public class StartApp {
         return s.toString();
     }
 
-    /** Draws the activity's window into target/screens/NN-name.png. */
-    private void save(Activity activity, String name) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+    /** Draws a window into target/screens/NN-name.png. */
+    private void save(View decor, String name) throws Exception {
+        DisplayMetrics dm = decor.getResources().getDisplayMetrics();
         decor.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
@@ -260,6 +311,33 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  screen: " + file);
+    }
+
+    /** The WebView inside root that is on screen (a pager keeps its neighbours off screen). */
+    private static WebView shownWebView(View root) {
+        if (root instanceof WebView && root.getGlobalVisibleRect(new Rect())) {
+            return (WebView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                WebView found = shownWebView(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void link(WebView view, String url) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
     }
 
     /** The JSON word at index i as StandardMessageCodec would decode it; null when absent. */

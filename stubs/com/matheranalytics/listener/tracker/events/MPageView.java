@@ -7,11 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class MPageView extends MEvent {
-    /** Each value set on the builder, under its setter's name. */
-    public final Map<String, Object> values;
-
     private MPageView(Map<String, Object> values) {
-        this.values = values;
+        super(values);
     }
 
     public static class Builder {

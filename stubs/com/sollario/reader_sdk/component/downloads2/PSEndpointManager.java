@@ -7,8 +7,11 @@ import com.sollario.reader_sdk.component.object.content.ReaderEdition;
 
 public class PSEndpointManager {
 
-    /** Address of the config for the edition's publication. */
+    /**
+     * Address of the config for the edition's publication. The SDK has no content server of its
+     * own here, so the base gives none (null); an app's endpoint manager gives the address.
+     */
     public Uri getConfigEndpoint(ReaderEdition edition) {
-        throw new UnsupportedOperationException("pending: reader");
+        return null;
     }
 }

@@ -7,7 +7,7 @@ import com.sollario.reader_sdk.component.object.config.PSConfigItemState;
 public class ConfigManager {
 
     private PSConfig mConfig;
-    private PSConfigItemState mDefaultState;
+    private PSConfigItemState mDefaultState = new PSConfigItemState();
 
     public PSConfig getConfig() {
         return mConfig;
@@ -15,6 +15,10 @@ public class ConfigManager {
 
     public void setConfig(PSConfig config) {
         mConfig = config;
+    }
+
+    public PSConfigItemState getDefaultConfigItemState() {
+        return mDefaultState;
     }
 
     public void setDefaultConfigItemState(PSConfigItemState state) {

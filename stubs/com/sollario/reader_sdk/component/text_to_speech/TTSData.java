@@ -2,4 +2,16 @@
 package com.sollario.reader_sdk.component.text_to_speech;
 
 public class TTSData {
+
+    private final String editionGuid;
+    private final String articleId;
+    private final String headline;
+    private final String text;
+
+    public TTSData(String editionGuid, String articleId, String headline, String text) {
+        this.editionGuid = editionGuid;
+        this.articleId = articleId;
+        this.headline = headline;
+        this.text = text;
+    }
 }

@@ -252,8 +252,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
 
     /**
      * Sections are assumed to be in order by startPage, and a page belongs to section i when it
-     * falls in [start(i), start(i+1)). For the last section the end equals its own start, so it
-     * never matches and returns "".
+     * falls in [start(i), start(i+1)). The last section ends after the edition's last page.
      */
     String getSectionByPageNumber(int pageNumber){
         List<ReaderSection> sections = mCurrentEdition.getSections();
@@ -262,7 +261,7 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
         }else{
             for(int i=0;i<sections.size();i++) {
                 int startPage=sections.get(i).startPage;
-                int endPage=(i<sections.size()-1?sections.get(i+1).startPage:sections.get(sections.size()-1).startPage);
+                int endPage=(i<sections.size()-1?sections.get(i+1).startPage:mCurrentEdition.getPageCount()+1);
                 if(pageNumber>=startPage&&pageNumber<endPage){
                     return sections.get(i).name;
                 }

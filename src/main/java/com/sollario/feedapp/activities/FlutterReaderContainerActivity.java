@@ -73,11 +73,12 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                         case OPEN_URI:
                             Object uriObj = params.get(ActionParam.URI);
 
+                            data.putAll(onPageChanged(params));
+
+                            // Put after the page data, whose own url would overwrite the opened one.
                             if (uriObj instanceof String) {
                                 data.put("url", (String) uriObj);
                             }
-
-                            data.putAll(onPageChanged(params));
 
                             ReaderPluginLauncher.sendEvent("urlOpened", data);
                             break;
@@ -242,10 +243,8 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
         } else {
             for (int i = 0; i < sections.size(); i++) {
                 int startPage = sections.get(i).startPage;
-                // With more than two sections, the last section ends at its own start. With two or
-                // fewer sections, it ends at the first section's start. In both cases its range is
-                // empty for ordered sections.
-                int endPage = (i < sections.size() - 1 ? sections.get(i + 1).startPage : i - 1 > 0 ? sections.get(sections.size() - 1).startPage : sections.get(0).startPage);
+                // The last section ends after the edition's last page.
+                int endPage = (i < sections.size() - 1 ? sections.get(i + 1).startPage : mCurrentEdition.getPageCount() + 1);
                 if (pageNumber >= startPage && pageNumber < endPage) {
                     return sections.get(i).name;
                 }

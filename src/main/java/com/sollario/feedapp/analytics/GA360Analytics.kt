@@ -65,12 +65,11 @@ class GA360Analytics : MethodChannel.MethodCallHandler {
                 }
             }
 
-            null -> result.notImplemented()
+            null -> return result.notImplemented()
 
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
-        // Runs after every branch that does not return early, including those that already called
-        // notImplemented.
+        // Runs after every branch that does not return early.
         result.success(true)
     }
 

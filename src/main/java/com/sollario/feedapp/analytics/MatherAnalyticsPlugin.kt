@@ -67,9 +67,9 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
                 trackPageView(trackingParams)
             }
 
-            null -> result.notImplemented()
+            null -> return result.notImplemented()
 
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
         result.success(true)
     }

@@ -12,12 +12,17 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
 
     private static Foreground instance;
 
+    private final Application application;
     private int startedActivities;
 
-    /** Registers the tracker once; later calls return the same instance. */
+    private Foreground(Application application) {
+        this.application = application;
+    }
+
+    /** Registers a tracker once per application; later calls with it return the same instance. */
     public static Foreground init(Application application) {
-        if (instance == null) {
-            instance = new Foreground();
+        if (instance == null || instance.application != application) {
+            instance = new Foreground(application);
             application.registerActivityLifecycleCallbacks(instance);
         }
         return instance;

@@ -18,12 +18,12 @@ public class Utils {
     /**
      * Total device RAM in bytes, read from /proc/meminfo ("MemTotal: N kB"); 0 if it cannot be read.
      */
-    public static int getMemorySizeInBytes() {
+    public static long getMemorySizeInBytes() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.startsWith("MemTotal:")) {
-                    return (int) (Long.parseLong(line.replaceAll("\\D+", "")) * 1024);
+                    return Long.parseLong(line.replaceAll("\\D+", "")) * 1024;
                 }
             }
         } catch (IOException | NumberFormatException e) {

@@ -41,8 +41,8 @@ public class API_Helper
 	}
 	
 	//URL Endpoints
-	public static final String STAGE_API_URL = "https://mobileapi.sollario.com/api";
-	public static final String API_URL = "https://mobileapi.sollario.com/api";
+	public static String STAGE_API_URL = "https://mobileapi.sollario.com/api";
+	public static String API_URL = "https://mobileapi.sollario.com/api";
 	
 	/**
 	 * API Listener for return when append action completed. 

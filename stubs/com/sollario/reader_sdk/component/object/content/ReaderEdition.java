@@ -1,6 +1,8 @@
 // Stand-in for the reader SDK (com.sollario.reader_sdk, not served here): one edition: its pages, sections and articles.
 package com.sollario.reader_sdk.component.object.content;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ReaderEdition {
@@ -10,8 +12,21 @@ public class ReaderEdition {
     private String editionGuid;
     private String name;
     private int pageCount;
-    private List<ReaderSection> sections;
-    private List<ReaderPage> articles;
+    private List<ReaderSection> sections = new ArrayList<>();
+    private List<ReaderPage> pages = new ArrayList<>();
+    private List<ReaderPage> articles = new ArrayList<>();
+    /** Links on the pages; a link with a custom view opens that view. */
+    private List<ReaderPage> links = new ArrayList<>();
+    /** Folder holding the fetched JSON and page images. */
+    private transient File localDir;
+
+    public ReaderEdition() {
+    }
+
+    /** An edition known only by its publication, e.g. to ask for that publication's config. */
+    public ReaderEdition(String publicationId) {
+        this.publicationId = publicationId;
+    }
 
     public String getId() {
         return id;
@@ -37,7 +52,23 @@ public class ReaderEdition {
         return sections;
     }
 
+    public List<ReaderPage> getPages() {
+        return pages;
+    }
+
     public List<ReaderPage> getArticles() {
         return articles;
+    }
+
+    public List<ReaderPage> getLinks() {
+        return links;
+    }
+
+    public File getLocalDir() {
+        return localDir;
+    }
+
+    public void setLocalDir(File localDir) {
+        this.localDir = localDir;
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.ResponseBody;
 
 public class PS_LoginPoster extends AsyncTask<Object, Integer, String>
 {
-    private static final String URL = "https://subs.example/get_subs2.aspx";
+    public static String URL = "https://subs.example/get_subs2.aspx";
 
     protected String userName;
     protected String password;
