@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -79,6 +81,7 @@ public class StartApp {
     private int shots;
     private int viewIds;
     private Dialog savedDialog;
+    private final List<BinaryMessenger.Reply> unanswered = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -92,6 +95,8 @@ public class StartApp {
                 .account("reader@example.org", "secret", "2099-12-31", "0b7e4c2d-5a61-4f3e-8d2c-9e1a7b6f3c55").stockStores();
         com.sollario.subscriptionsdk.api.API_Helper.API_URL = com.sollario.subscriptionsdk.api.API_Helper.STAGE_API_URL = subs.url("/api");
         com.sollario.subscriptionsdk.managers.login.PS_LoginPoster.URL = subs.url("/get_subs2.aspx");
+        // The manifest's content providers start with the process: WorkManager's initialiser.
+        Robolectric.setupContentProvider(WorkManagerInitializer.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.push(main);
         System.out.println("channels: " + dart.channels());
@@ -123,6 +128,9 @@ public class StartApp {
                     Thread.sleep(50);
                 }
                 System.out.println("  reply: " + reply);
+                if ("none".equals(reply.kind)) {
+                    unanswered.add(reply);
+                }
                 break;
             }
             case "wait": {
@@ -231,6 +239,13 @@ public class StartApp {
             }
             changed |= dropFinished();
         }
+        for (Iterator<BinaryMessenger.Reply> it = unanswered.iterator(); it.hasNext(); ) {
+            BinaryMessenger.Reply reply = it.next();
+            if (!"none".equals(reply.kind)) {
+                System.out.println("  reply (later): " + reply);
+                it.remove();
+            }
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d != savedDialog) {
             savedDialog = d;
@@ -265,6 +280,15 @@ public class StartApp {
                 c.destroy();
                 it.remove();
                 System.out.println("  finished: " + c.get().getClass().getSimpleName());
+                if (c != main) {
+                    try {
+                        // Started for a result by MainActivity: Android hands the result back.
+                        shadowOf(main.get()).receiveResult(c.get().getIntent(),
+                                shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code: nothing to hand back
+                    }
+                }
                 dropped = true;
             }
         }
