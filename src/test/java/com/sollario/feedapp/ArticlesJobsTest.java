@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,18 +136,6 @@ public class ArticlesJobsTest {
         return null;
     }
 
-    /** A link tap inside a page, as the WebView hands it to its client. */
-    static void tapLink(WebView view, String url) {
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
-    }
-
     static void tap(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle();
@@ -179,12 +164,12 @@ public class ArticlesJobsTest {
         dart.call("PageViewController", "updateTextSize", args("textSize", 1.5));
         assertEquals("multiplyFontSize(1.5)", shadowOf(two).getLastEvaluatedJavascript());
 
-        tapLink(two, "app://gallery");
-        tapLink(two, "app://login");
+        StartApp.link(two, "app://gallery");
+        StartApp.link(two, "app://login");
         assertEquals("[WebChannel galleryRequested 1, WebChannel showLogin true]", sent().toString());
-        tapLink(two, "https://my.publisher.example/story");
+        StartApp.link(two, "https://my.publisher.example/story");
         assertEquals("https://my.publisher.example/story?token=tok", nextStarted().getStringExtra("url"));
-        tapLink(two, "https://example.org/other");
+        StartApp.link(two, "https://example.org/other");
         Intent web = nextStarted();
         assertEquals(webview.class.getName(), web.getComponent().getClassName());
         assertEquals("https://example.org/other", web.getStringExtra("url"));
@@ -229,9 +214,9 @@ public class ArticlesJobsTest {
         tap(article, R.id.next_button);
         assertTrue(sent().contains("ArticleSDK pageIndex {index=1}"));
         WebView two = webView(article.getWindow().getDecorView(), "<h1>Two</h1>");
-        tapLink(two, "https://my.publisher.example/story");
+        StartApp.link(two, "https://my.publisher.example/story");
         assertEquals("https://my.publisher.example/story?token=tok", nextStarted().getStringExtra("url"));
-        tapLink(two, "app://login");
+        StartApp.link(two, "app://login");
         assertEquals("[ArticleSDK showLogin true]", sent().toString());
         assertTrue(article.isFinishing());
     }
@@ -240,7 +225,7 @@ public class ArticlesJobsTest {
     public void j5GalleryLinkOpensTheImagesWithArrowsAndBrowser() {
         WebViewFull article = open(WebViewFull.class, data(PROPS, PAGES));
         layout(article.getWindow().getDecorView());
-        tapLink(webView(article.getWindow().getDecorView(), "<h1>One</h1>"), "app://gallery");
+        StartApp.link(webView(article.getWindow().getDecorView(), "<h1>One</h1>"), "app://gallery");
         Intent intent = nextStarted();
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 

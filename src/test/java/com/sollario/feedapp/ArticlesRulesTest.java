@@ -101,7 +101,7 @@ public class ArticlesRulesTest {
                 + "<body class=exceded data-size=1.25 data-fonts={{{GoogleFonts}}}>"));
         view.update(2, data.webViewPages.get(2));
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<body class= "));
-        ArticlesJobsTest.tapLink(view, "app://gallery");
+        StartApp.link(view, "app://gallery");
         assertEquals("[2 app://gallery]", links.toString());
     }
 

@@ -25,7 +25,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sollario.feedapp.firebase.NativeFirebaseMessagingService;
+import com.sollario.standin.AmemberServer;
 import com.sollario.standin.FileServer;
+import com.sollario.standin.SubscriptionServer;
+import com.sollario.subscriptionsdk.api.API_Helper;
+import com.sollario.subscriptionsdk.managers.login.PS_LoginPoster;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
@@ -87,14 +91,14 @@ public class StartApp {
     public void run() throws Exception {
         // Stand-in servers the jobs need on this machine start here, before the app.
         FileServer.start();
-        com.sollario.standin.AmemberServer.start();
+        AmemberServer.start();
         // Purchases: the subscription server lists a subscription and a single edition (the store
         // stand-ins sell the same SKUs) and knows one login account; the SDK's addresses point at it.
-        com.sollario.standin.SubscriptionServer subs = com.sollario.standin.SubscriptionServer.start("com.sollario.feedapp")
+        SubscriptionServer subs = SubscriptionServer.start("com.sollario.feedapp")
                 .product("com.example.sub.monthly", "subscription", "GBP 4.99").product("com.example.edition.single", "consumable", "GBP 0.99")
                 .account("reader@example.org", "secret", "2099-12-31", "0b7e4c2d-5a61-4f3e-8d2c-9e1a7b6f3c55").stockStores();
-        com.sollario.subscriptionsdk.api.API_Helper.API_URL = com.sollario.subscriptionsdk.api.API_Helper.STAGE_API_URL = subs.url("/api");
-        com.sollario.subscriptionsdk.managers.login.PS_LoginPoster.URL = subs.url("/get_subs2.aspx");
+        API_Helper.API_URL = API_Helper.STAGE_API_URL = subs.url("/api");
+        PS_LoginPoster.URL = subs.url("/get_subs2.aspx");
         // The manifest's content providers start with the process: WorkManager's initialiser.
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -353,7 +357,8 @@ public class StartApp {
         return null;
     }
 
-    private static void link(WebView view, String url) {
+    /** A link tap inside a page, as the WebView hands it to its client. */
+    static void link(WebView view, String url) {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
