@@ -165,6 +165,28 @@ public class BillingClient
         return new BillingResult(BillingResponseCode.OK);
     }
 
+    /** Acknowledges an owned purchase; from then on it carries the params' developer payload. */
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener)
+    {
+        final int code;
+        synchronized (BillingClient.class)
+        {
+            Purchase p = sOwned.get(params.getPurchaseToken());
+            try
+            {
+                if (p != null)
+                    sOwned.put(p.getPurchaseToken(), new Purchase(new JSONObject(p.getOriginalJson())
+                            .put("developerPayload", params.getDeveloperPayload()).toString()));
+            }
+            catch (JSONException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            code = p != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+        }
+        mMain.post(() -> listener.onAcknowledgePurchaseResponse(new BillingResult(code)));
+    }
+
     /** Gives up an owned in-app purchase so it can be bought again. */
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener)
     {
@@ -193,7 +215,7 @@ public class BillingClient
     {
         try
         {
-            // Play Billing 2+ sets no developer payload at purchase time.
+            // Play Billing 2+ sets no developer payload at purchase time; acknowledging sets it.
             JSONObject json = new JSONObject()
                     .put("orderId", "GPA.STANDIN-" + (++sOrders))
                     .put("packageName", mPackageName)

@@ -3,6 +3,7 @@ package com.sollario.googlebilling;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClient.SkuType;
@@ -22,8 +23,8 @@ import java.util.List;
 
 /**
  * Wraps the Play billing client: connects, caches owned purchases (keyed by SKU, then purchase
- * token) and queried product details, launches purchase flows and consumes purchases. Callbacks
- * arrive on the main thread.
+ * token) and queried product details, launches purchase flows, acknowledges and consumes
+ * purchases. Callbacks arrive on the main thread.
  */
 public class GoogleBillingManager implements PurchasesUpdatedListener
 {
@@ -34,6 +35,7 @@ public class GoogleBillingManager implements PurchasesUpdatedListener
 	private final HashMap<String, HashMap<String, Purchase>> mPurchases = new HashMap<>();
 	private final HashMap<String, SkuDetails> mSkuDetails = new HashMap<>();
 	private PurchaseListeners.OnIabPurchaseFinishedListener mPurchaseListener;
+	private String mPurchaseTag;
 
 	public GoogleBillingManager()
 	{
@@ -129,12 +131,13 @@ public class GoogleBillingManager implements PurchasesUpdatedListener
 
 	/**
 	 * Launches the purchase flow; its end reaches the listener. tag is the edition/publication guid
-	 * the purchase is for; Play Billing 2+ takes no developer payload at purchase time, so it does
-	 * not come back on the Purchase.
+	 * the purchase is for. Play Billing 2+ takes no developer payload at purchase time, so a paid
+	 * purchase is acknowledged with the tag as its payload and handed on as the store then owns it.
 	 */
 	public void purchaseItem(Activity activity, SkuDetails skuDetails, PurchaseListeners.OnIabPurchaseFinishedListener listener, String tag)
 	{
 		mPurchaseListener = listener;
+		mPurchaseTag = tag;
 		BillingResult result = mClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
 		if (result.getResponseCode() != BillingResponseCode.OK)
 			listener.onIabPurchaseFinished(result, null);
@@ -143,21 +146,30 @@ public class GoogleBillingManager implements PurchasesUpdatedListener
 	@Override
 	public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases)
 	{
-		boolean paid = result.getResponseCode() == BillingResponseCode.OK && purchases != null;
-		if (paid)
+		if (result.getResponseCode() != BillingResponseCode.OK || purchases == null)
 		{
-			for (Purchase p : purchases)
-				addPurchase(p);
-		}
-		if (mPurchaseListener == null)
-			return;
-		if (!paid)
-		{
-			mPurchaseListener.onIabPurchaseFinished(result, null);
+			if (mPurchaseListener != null)
+				mPurchaseListener.onIabPurchaseFinished(result, null);
 			return;
 		}
 		for (Purchase p : purchases)
-			mPurchaseListener.onIabPurchaseFinished(result, p);
+			acknowledge(result, p);
+	}
+
+	/** Acknowledges a new purchase with the flow's tag as developer payload; hands on the owned copy that carries it. */
+	private void acknowledge(final BillingResult paid, final Purchase purchase)
+	{
+		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).setDeveloperPayload(mPurchaseTag).build();
+		mClient.acknowledgePurchase(params, result ->
+		{
+			if (result.getResponseCode() == BillingResponseCode.OK)
+				loadPurchases();
+			HashMap<String, Purchase> owned = mPurchases.get(purchase.getSku());
+			Purchase tagged = owned != null && owned.containsKey(purchase.getPurchaseToken()) ? owned.get(purchase.getPurchaseToken()) : purchase;
+			addPurchase(tagged);
+			if (mPurchaseListener != null)
+				mPurchaseListener.onIabPurchaseFinished(paid, tagged);
+		});
 	}
 
 	public void consumeAsync(final Purchase purchase, final PurchaseListeners.OnConsumeFinishedListener listener)

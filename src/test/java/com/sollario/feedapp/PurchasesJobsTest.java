@@ -110,6 +110,12 @@ public class PurchasesJobsTest {
         return server.requests().stream().filter(r -> r.startsWith(request)).count();
     }
 
+    /** Single purchases the server registered under this edition guid. */
+    private long singles(String editionGuid) {
+        return server.requests().stream().filter(r -> r.startsWith("POST /api/google/singlepayment ")
+                && r.contains("\"purchase_guid\":\"" + editionGuid + "\"")).count();
+    }
+
     private static int owned(String skuType) {
         return BillingClient.newBuilder(org.robolectric.RuntimeEnvironment.getApplication()).build()
                 .queryPurchases(skuType).getPurchasesList().size();
@@ -149,7 +155,8 @@ public class PurchasesJobsTest {
         assertEquals("Subscription", receipt.get("productType"));
         assertEquals("com.sollario.feedapp", receipt.get("packageName"));
         assertEquals(1, count("POST /api/google/subscription/add {\"bundle_id\":\"com.sollario.feedapp\",\"user_id\":\"GOOGLE_PLAY_DEFAULT_USER\",\"product_id\":\"" + SUB + "\",\"purchase_token\":\"" + receipt.get("token")));
-        // The purchase flow's return (52431) re-checks the store: the owned subscription opens everything.
+        // The purchase flow's return (52431) re-checks the store: the owned subscription keeps its
+        // tag, so it opens its publication and no other.
         sent();
         shadowOf(main).callOnActivityResult(52431, 0, null);
         List<String> restored = new ArrayList<>();
@@ -157,12 +164,14 @@ public class PurchasesJobsTest {
         assertTrue(restored.get(0).startsWith("IAP onTransactionsRestored {"));
         assertTrue(restored.get(0).contains("subscribed=true"));
         assertTrue(allowed(PUB, ""));
-        assertTrue(allowed("another-publication", ""));
+        assertFalse(allowed("another-publication", ""));
 
         BillingClient.standInNextPurchase(BillingClient.BillingResponseCode.OK);
         receipt = (Map<?, ?>) call("buyEdition", "sku", EDITION, "tag", CREDIT).value;
         assertEquals("SinglePurchase", receipt.get("productType"));
-        assertEquals(1, count("POST /api/google/singlepayment"));
+        assertEquals(CREDIT, receipt.get("eGuid"));
+        assertEquals(1, singles(CREDIT));
+        assertEquals(true, call("isEditionPurchased", "editionGuid", CREDIT).value);
         // Registered, then consumed: the store holds only the subscription.
         await(() -> owned(BillingClient.SkuType.INAPP) == 0);
         assertEquals(1, owned(BillingClient.SkuType.SUBS));
@@ -178,7 +187,7 @@ public class PurchasesJobsTest {
 
         point(server);
         initialise("google", true);
-        assertEquals(1, count("POST /api/google/singlepayment"));
+        assertEquals(1, singles(CREDIT));
         await(() -> owned(BillingClient.SkuType.INAPP) == 0);
     }
 
