@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,8 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.impl.WorkManagerInitializer;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +67,13 @@ import org.robolectric.shadows.ShadowDialog;
  * call CHANNEL METHOD [json]     Dart calls the app; prints the reply
  * answer CHANNEL METHOD json     Dart's answer to later calls of METHOD the app makes on CHANNEL
  * view TYPE [json]               creates a registered platform view, shows it in MainActivity
- * tap IDNAME [POS]               clicks the view with that id (a list's item POS) in the front dialog or activity
- * link URL                       taps a link to URL in the web page on screen
+ * tap IDNAME [POS]               clicks the view with that id (a list's item POS) in the front dialog or activity;
+ *                                a view showing that text when no id has the name
+ * link URL                       taps a link to URL in the web page on screen (a pager's current page)
  * back                           back button in the front activity
  * result REQUEST RESULT          an activity result for MainActivity
  * push json                      a push message with that data map
+ * token TOKEN                    a new push token, as Firebase hands it to the app
  * broadcast ACTION [json]        a broadcast with those extras
  * wait MS                        lets background work report in for MS milliseconds
  * </pre>
@@ -164,6 +168,9 @@ public class StartApp {
                 Dialog d = ShadowDialog.getLatestDialog();
                 int id = a.getResources().getIdentifier(w[1], "id", a.getPackageName());
                 View v = d != null && d.isShowing() && d.findViewById(id) != null ? d.findViewById(id) : a.findViewById(id);
+                if (id == 0) {
+                    v = find(a.getWindow().getDecorView(), x -> x instanceof TextView && w[1].contentEquals(((TextView) x).getText()));
+                }
                 if (v == null) {
                     throw new IllegalArgumentException("no view " + w[1] + " in " + a.getClass().getSimpleName());
                 }
@@ -178,7 +185,11 @@ public class StartApp {
             }
             case "link":
                 // A tap on a link in the web page on screen: its WebViewClient decides what opens.
-                link(shownWebView(front().getWindow().getDecorView()), w[1]);
+                WebView page = shownWebView(front().getWindow().getDecorView());
+                if (page == null) {
+                    throw new IllegalArgumentException("no web page in " + front().getClass().getSimpleName());
+                }
+                link(page, w[1]);
                 break;
             case "back":
                 front().onBackPressed();
@@ -186,14 +197,19 @@ public class StartApp {
             case "result":
                 shadowOf(main.get()).callOnActivityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]), null);
                 break;
-            case "push": {
-                Map<String, String> data = new HashMap<>();
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) json(line.split("\\s+", 2), 1)).entrySet()) {
-                    data.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
-                }
+            case "push":
+            case "token": {
                 ServiceController<NativeFirebaseMessagingService> service =
                         Robolectric.buildService(NativeFirebaseMessagingService.class).create();
-                service.get().onMessageReceived(new RemoteMessage(data));
+                if (w[0].equals("token")) {
+                    service.get().onNewToken(w[1]);
+                } else {
+                    Map<String, String> data = new HashMap<>();
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) json(line.split("\\s+", 2), 1)).entrySet()) {
+                        data.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                    }
+                    service.get().onMessageReceived(new RemoteMessage(data));
+                }
                 idle();
                 service.destroy();
                 break;
@@ -341,14 +357,23 @@ public class StartApp {
         System.out.println("  screen: " + file);
     }
 
-    /** The WebView inside root that is on screen (a pager keeps its neighbours off screen). */
+    /** The web page on screen inside root: an article pager's current page, else the first WebView. */
     private static WebView shownWebView(View root) {
-        if (root instanceof WebView && root.getGlobalVisibleRect(new Rect())) {
-            return (WebView) root;
+        View pager = find(root, v -> v instanceof ViewPager && ((ViewPager) v).getAdapter() instanceof MyPagerAdapter);
+        if (pager != null) {
+            return ((MyPagerAdapter) ((ViewPager) pager).getAdapter()).getContainers().get(((ViewPager) pager).getCurrentItem());
+        }
+        return (WebView) find(root, v -> v instanceof WebView);
+    }
+
+    /** The first view inside root, root included, that matches; null when none does. */
+    private static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                WebView found = shownWebView(((ViewGroup) root).getChildAt(i));
+                View found = find(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
