@@ -3,6 +3,7 @@ package com.sollario.feedapp
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.webkit.WebView
 
@@ -20,8 +21,8 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Lets remote debugging tools inspect every WebView in the process, in all builds.
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Lets remote debugging tools inspect the WebViews only in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         GeneratedPluginRegistrant.registerWith(this)
         // The WebChannel registrar also hosts the platform view factory, so it is passed along
         // with this activity.

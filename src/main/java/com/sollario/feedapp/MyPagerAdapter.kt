@@ -44,11 +44,11 @@ class MyPagerAdapter : PagerAdapter() {
     }
 
     /**
-     * Every page reports startIndex as its position, so the pager treats every item as sitting at
-     * that index after notifyDataSetChanged.
+     * Every page reports POSITION_NONE, so notifyDataSetChanged recreates the pages shown at their
+     * own positions.
      */
     override fun getItemPosition(`object`: Any): Int {
-        return startIndex
+        return POSITION_NONE
     }
 
 
@@ -110,9 +110,10 @@ class MyPagerAdapter : PagerAdapter() {
                     return true
                 }
 
-                // This is the older String-URL overload. It also blocks navigation, but it does
-                // not notify the handler.
+                // This is the older String-URL overload, used below API 24. It also blocks
+                // navigation and passes the link to the handler.
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    handlerInterface?.loadUrl(url, position)
                     return true
                 }
             }
@@ -411,6 +412,7 @@ class MyPagerAdapter : PagerAdapter() {
         // The position key is removed from containers so a destroyed WebView is not returned from
         // it later.
         container.removeView((`object` as WebView))
+        (`object` as WebView).destroy()
         containers.remove(position)
     }
 

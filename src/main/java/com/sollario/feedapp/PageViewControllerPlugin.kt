@@ -42,8 +42,10 @@ class PageViewControllerPlugin {
                             ContextCompat.startActivity(context,intent,null)
                         }
 
+                        result.success(true)
 
-
+                    } else {
+                        result.notImplemented()
                     }
 
                 }

@@ -50,11 +50,10 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
 
                 var urlCatched = url
 
-                // The token is appended with "?", so a publisher URL that already has a query
-                // string gets a second "?".
+                // The token is added as one more query parameter, after any the URL already has.
                 if(isPublisherUrl(urlCatched))
                 {
-                    urlCatched += "?token=" + userToken
+                    urlCatched = Uri.parse(urlCatched).buildUpon().appendQueryParameter("token", userToken).build().toString()
                 }
 
                 if(urlCatched.startsWith("app://")){
@@ -206,9 +205,10 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
                     viewpager.currentItem = index - 1
                 }
             }
-            "loadUrl" -> loadUrl(methodCall,result)
-            else -> result.notImplemented()
+            "loadUrl" -> return loadUrl(methodCall,result)
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
     private fun loadUrl(call: MethodCall, result: MethodChannel.Result) {
 

@@ -35,6 +35,7 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, o: 
 
     override fun dispose() {
         //release resources here.
+        webview.destroy()
     }
 
     init {

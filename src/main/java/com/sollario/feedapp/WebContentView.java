@@ -108,7 +108,10 @@ public class WebContentView extends WebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // This deprecated overload is used on older platforms; it blocks every navigation
-                // without passing it to the handler.
+                // and passes it to the handler like the one above.
+                if(url != null && handlerInterface != null) {
+                    handlerInterface.loadUrl(url,clickIndex);
+                }
                 return true;
             }
         });

@@ -126,7 +126,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar2))
         var actionBar = supportActionBar
         actionBar?.apply {
-            setBackgroundDrawable(getDrawableCompat(R.drawable.toolbar))
+            setBackgroundDrawable(findViewById<Toolbar>(R.id.toolbar2).background)
             setDisplayShowHomeEnabled(false)
             title = ""
         }
@@ -299,10 +299,9 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
                 var updatedUrl = url
                 val parsedUrl = Uri.parse(url)
                 // Adds the user token only for https links to this host, and the comparison
-                // ignores case. The token is appended with "?", so the URL is assumed to have no
-                // query of its own.
+                // ignores case. The token is added after any query the URL already has.
                 if(parsedUrl.scheme.equals("https", true) && parsedUrl.host.equals("my.publisher.example", true))
-                    updatedUrl = updatedUrl+"?token="+webViewData.webViewProperties.userToken
+                    updatedUrl = parsedUrl.buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
 
                 if(updatedUrl.startsWith("app://")){
                     var href = updatedUrl.replace("app://","")
@@ -459,9 +458,8 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
             }
             var img = p.coverImage
 
-            // When the gallery is non-empty and the cover check passes, the first gallery image
-            // replaces the cover image.
-            if (Utils.isStringValid(img) && p.gallery != null && p.gallery.size > 0) {
+            // A page without a valid cover image shows the first image of a non-empty gallery.
+            if (!Utils.isStringValid(img) && p.gallery != null && p.gallery.size > 0) {
                 img = p.gallery[0].image
             }
 

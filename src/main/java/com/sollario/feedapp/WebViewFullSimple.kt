@@ -222,7 +222,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         setSupportActionBar(findViewById(R.id.toolbar2))
 
         supportActionBar?.apply {
-            setBackgroundDrawable(this@WebViewFullSimple.getDrawableCompat(R.drawable.toolbar))
+            setBackgroundDrawable(findViewById<Toolbar>(R.id.toolbar2).background)
             setDisplayShowHomeEnabled(false)
             title = ""
         }
@@ -355,11 +355,10 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             initialise(webViewData.webViewProperties, object : UrlHandler {
                 override fun loadUrl(url: String, index: Int) {
                     var u = url
-                    // Only https links to the publisher host get the user token appended; the
-                    // query is added with "?" so a URL that already has a query gains a second
-                    // one.
+                    // Only https links to the publisher host get the user token, added after any
+                    // query the URL already has.
                     if (isPublisherUrl(u)) {
-                        u = "$u?token=${webViewData.webViewProperties.userToken}"
+                        u = Uri.parse(u).buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                     }
 
                     if (u.startsWith("app://")) {
@@ -441,10 +440,9 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             }
 
             var cover: String? = page.coverImage
-            // The first gallery image replaces the cover only when the page already has a valid
-            // cover string and a non-empty gallery; a page with no valid cover keeps its own
-            // value.
-            if (Utils.isStringValid(cover) && page.gallery != null && page.gallery.size > 0) {
+            // A page without a valid cover string shows the first image of a non-empty gallery;
+            // a valid cover is kept.
+            if (!Utils.isStringValid(cover) && page.gallery != null && page.gallery.size > 0) {
                 cover = page.gallery[0].image
             }
             tempPages[page.section]?.add(

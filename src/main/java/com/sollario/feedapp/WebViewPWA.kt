@@ -80,7 +80,7 @@ class WebViewPWA : AppCompatActivity() {
         }
 
         // Cache mode
-        if (isWebPage!!) {
+        if (isWebPage == true) {
             // When offline, cached copies are used even if they have expired.
             webview.getSettings().cacheMode = if(NetworkUtils.isConnected(this)) WebSettings.LOAD_DEFAULT else WebSettings.LOAD_CACHE_ELSE_NETWORK
         } else {

@@ -70,7 +70,7 @@ class webview : AppCompatActivity() {
         }
 
         // Choose the cache mode from the browser mode and connectivity
-        when(webbrowser!!){
+        when(webbrowser == true){
             true -> {
                 findViewById<WebView>(R.id.webview2).settings.cacheMode = when (NetworkUtils.isConnected(this)) {
                     true -> WebSettings.LOAD_DEFAULT
@@ -112,7 +112,7 @@ class webview : AppCompatActivity() {
                 onBtnClicked(it)
             }
 
-            when (customNavBar!!) {
+            when (customNavBar == true) {
                 true -> {
                     // Close button
                     findViewById<AppCompatTextView>(R.id.close_btn).visibility = View.VISIBLE
@@ -153,9 +153,9 @@ class webview : AppCompatActivity() {
             builder.setTitle(R.string.Warning)
             builder.setMessage(R.string.notification_error_ssl_cert_invalid)
 
-            // Proceed only when the user explicitly accepts the warning
+            // A page whose certificate failed is never loaded; Continue only closes the warning
             builder.setPositiveButton(R.string.Continue, DialogInterface.OnClickListener { _, _ ->
-                handler.proceed()
+                handler.cancel()
             })
 
             builder.setNegativeButton(R.string.Cancel, object : DialogInterface.OnClickListener {

@@ -169,6 +169,8 @@ public class ArticlesJobsTest {
         assertEquals("[WebChannel galleryRequested 1, WebChannel showLogin true]", sent().toString());
         StartApp.link(two, "https://my.publisher.example/story");
         assertEquals("https://my.publisher.example/story?token=tok", nextStarted().getStringExtra("url"));
+        StartApp.link(two, "https://my.publisher.example/story?page=2");
+        assertEquals("https://my.publisher.example/story?page=2&token=tok", nextStarted().getStringExtra("url"));
         StartApp.link(two, "https://example.org/other");
         Intent web = nextStarted();
         assertEquals(webview.class.getName(), web.getComponent().getClassName());

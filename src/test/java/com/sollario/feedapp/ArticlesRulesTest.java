@@ -21,13 +21,17 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.sollario.feedapp.models.WebViewData;
+import com.sollario.feedapp.pageBrowser.PageBrowserFragment;
 import com.sollario.feedapp.utilities.IconHandler;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +49,11 @@ public class ArticlesRulesTest {
             + "'body':{'name':'Georgia','color':'33,33,33'},'author':{'name':'OpenSans-Bold','color':'0,0,0'},"
             + "'subheadline':{'name':'OpenSans-Regular','color':'0,0,0'},'imagecaption':{'name':'LyonText','color':'90,90,90'}}";
 
+    MainActivity main;
+
     @Before
     public void startApp() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         sent();
     }
 
@@ -84,6 +90,22 @@ public class ArticlesRulesTest {
         assertTrue(pagerHtml(adapter, 0).contains("<body class= "));
         adapter.setEntitlements("meteredentitlement");
         assertTrue(pagerHtml(adapter, 0).contains("<body class=exceded "));
+
+        // Older platforms hand links to the String overload; pages keep their places on a refresh.
+        List<String> links = new ArrayList<>();
+        adapter.setHandlerInterface((url, index) -> links.add(index + " " + url));
+        ViewPager pager = new ViewPager(main);
+        main.setContentView(pager);
+        pager.setAdapter(adapter);
+        pager.setCurrentItem(1);
+        ArticlesJobsTest.layout(pager);
+        WebView two = adapter.getContainers().get(1);
+        shadowOf(two).getWebViewClient().shouldOverrideUrlLoading(two, "app://gallery");
+        assertEquals("[1 app://gallery]", links.toString());
+        adapter.notifyDataSetChanged();
+        ArticlesJobsTest.layout(pager);
+        assertEquals(3, pager.getChildCount());
+        assertTrue(shadowOf(adapter.getContainers().get(1)).getLastLoadDataWithBaseURL().data.contains("<h1>Two</h1>"));
     }
 
     @Test
@@ -102,7 +124,8 @@ public class ArticlesRulesTest {
         view.update(2, data.webViewPages.get(2));
         assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("<body class= "));
         StartApp.link(view, "app://gallery");
-        assertEquals("[2 app://gallery]", links.toString());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "app://login");
+        assertEquals("[2 app://gallery, 2 app://login]", links.toString());
     }
 
     /** The metering calls ("incrementMetering", "showLogin") sent since the last look. */
@@ -144,8 +167,15 @@ public class ArticlesRulesTest {
         assertNull(IconHandler.Companion.getIcon("share", "icons/dark", pkg, res));
     }
 
+    /** The cover image the page browser shows for the first page. */
+    static String firstCover(Fragment browser) throws Exception {
+        Field pages = PageBrowserFragment.class.getDeclaredField("pages");
+        pages.setAccessible(true);
+        return ((List<PageBrowserFragment.PagePickerSection>) pages.get(browser)).get(0).items.get(0).imageUrl;
+    }
+
     @Test
-    public void pageBrowserGroupsPagesBySectionAndJumpsToThePicked() {
+    public void pageBrowserGroupsPagesBySectionAndJumpsToThePicked() throws Exception {
         for (Class<? extends AppCompatActivity> cls : List.of(WebViewFull.class, WebViewFullSimple.class)) {
             AppCompatActivity article = open(cls, data(PROPS, PAGES));
             sent();
@@ -156,6 +186,7 @@ public class ArticlesRulesTest {
             assertEquals(2, tabs.getTabCount());
             assertEquals("News", tabs.getTabAt(0).getText());
             assertEquals("Sport", tabs.getTabAt(1).getText());
+            assertEquals("c1.png", firstCover(article.getSupportFragmentManager().findFragmentByTag("PAGEBROWSER")));
 
             RecyclerView items = browser.findViewById(R.id.page_browser_recycler_view);
             RecyclerView.Adapter adapter = items.getAdapter();
