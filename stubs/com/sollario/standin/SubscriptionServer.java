@@ -6,7 +6,7 @@
 //   GET  /api/{google|amazon}/products/bundleid/{bundle}   -> the products, [] for another bundle
 //   POST /api/google/subscription/add                       -> registers the subscription
 //   POST /api/{google|amazon}/singlepayment                 -> registers the single purchase
-//   GET  /api/{google|amazon}/singlepayment/userid/{base64 user}/package/{bundle} -> that user's singles
+//   GET  /api/{google|amazon}/singlepayment/userid/{url-safe base64 user}/package/{bundle} -> that user's singles
 //   POST /api/amazon/subscription                           -> the verified subscription
 //   GET  /api/legacy/bundleid/{bundle}/deviceid/{udid}      -> the device's legacy subscription
 //   POST /get_subs2.aspx (form uid_1, uid_2)                -> {status 200 + subscriptions | 403}
@@ -150,7 +150,7 @@ public final class SubscriptionServer {
             return list;
         }
         if (method.equals("GET") && (m = SINGLES.matcher(path)).matches()) {
-            String user = new String(Base64.getMimeDecoder().decode(m.group(2)), StandardCharsets.UTF_8);
+            String user = new String(Base64.getUrlDecoder().decode(m.group(2)), StandardCharsets.UTF_8);
             JSONArray list = new JSONArray();
             for (JSONObject s : singles) {
                 if (s.getString("platform").equals(m.group(1)) && s.getString("user_id").equals(user)

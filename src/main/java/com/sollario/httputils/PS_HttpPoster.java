@@ -3,7 +3,6 @@ package com.sollario.httputils;
 import android.os.AsyncTask;
 import android.util.Pair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Cookie;
@@ -99,9 +98,9 @@ public class PS_HttpPoster extends AsyncTask<Object, Integer, String> {
 			}
 			if(_completionListener != null)
 			{
-				// This list starts empty, and saveFromResponse only passes it on to the jar. The
-				// completion listener therefore receives an empty cookie list.
-				ArrayList<Cookie> list = new ArrayList<Cookie>();
+				// The cookies the response set, parsed against the request's URL, go to the jar and
+				// to the completion listener.
+				List<Cookie> list = Cookie.parseAll(request.url(), response.headers());
 				client.cookieJar().saveFromResponse(request.url(), list);
 				_completionListener.finished(result,list);
 			}

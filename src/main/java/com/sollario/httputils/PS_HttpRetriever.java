@@ -64,6 +64,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
 			// hops.
 			if(connection.getResponseCode()==HttpURLConnection.HTTP_MOVED_PERM){
 			    String newLocation = connection.getHeaderField("Location");
+				connection.disconnect();
 				return connect(newLocation);
 			}else{
 				InputStream urlStr = connection.getInputStream();
@@ -75,7 +76,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
                 }
                 response = total.toString();
                 urlStr.close();
-				if(connection != null){urlStr.close();}
+				if(connection != null){connection.disconnect();}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -133,9 +134,9 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
 		
 		try {
 			f.createNewFile();
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(content.getBytes());
-	        out.close();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(content.getBytes());
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -153,8 +154,7 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
 		String result = "";
 		if(f.exists())
 		{
-			try{
-		        FileInputStream fis=new FileInputStream(f);
+			try (FileInputStream fis = new FileInputStream(f)) {
 
 		        // The buffer is sized from available(), so the whole local file is expected to be
 		        // read in one go.

@@ -189,6 +189,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 
 			if (httpCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				String newUrl = ucon.getHeaderField("Location");
+				ucon.disconnect();
 				
 				if(redirectBaseUrl != null)
 					return connect(redirectBaseUrl+newUrl.replace(" ", "%20"));
@@ -272,6 +273,11 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// An error code or a failed read leaves the connection open otherwise.
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 
 		return null;
@@ -297,9 +303,9 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 			if(showLogs)
 				Log.d(this.getClass().getSimpleName(), "Saving to: " + file.getAbsolutePath());
 			
-			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(content.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(content.getBytes());
+			}
 		} catch (IOException e) {
 			listener.failed(new DownloaderException(DownloaderException.ERROR.IOEXCEPTION, e, 0));
 			e.printStackTrace();
@@ -313,13 +319,11 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 		}
 		File file = new File(filesDir, PS_HttpUtils.normalizeUrl(url) + ".xml");
 		if (file.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				byte[] data = new byte[fis.available()];
 				while ((fis.read(data)) > 0) {}
-				fis.close();
 				// An existing but empty file yields "" rather than null. doInBackground returns
-				// it, and onPostExecute then drops it.
+				// it, and onPostExecute hands it to finished().
 				return "" + new String(data);
 			} catch (FileNotFoundException e) {
 				listener.failed(new DownloaderException(DownloaderException.ERROR.FILE_NOTFOUND, e, 0));
@@ -336,8 +340,8 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 	}
 
 	/**
-	 * Clears the context once the task has ended, through a message to the thread that created the
-	 * task. After this, cache reads that need the context have none.
+	 * Lets go of the given context once the task has ended, through a message to the thread that
+	 * created the task. Only its application context is kept, for later cache reads.
 	 */
 	Handler endHandle = new Handler() {
 		@Override
@@ -345,7 +349,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 			try {
 				switch(msg.what) {
 				case 0:
-					context = null;
+					context = context.getApplicationContext();
 					break;
 				}
 			} catch (Exception e) {
@@ -357,9 +361,9 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		// A null or empty result calls no listener method here. The failure path has already
-		// reported through failed() from the background thread.
-		if (result != null && result.length() > 0) {
+		// A null result calls no listener method here. The failure path has already reported
+		// through failed() from the background thread. An empty body is still a finished one.
+		if (result != null) {
 			listener.finished(result);
 		}
 		endHandle.sendEmptyMessage(0);

@@ -13,9 +13,16 @@ import android.os.Looper;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.sollario.googlebilling.GoogleBillingManager;
+import com.sollario.googlebilling.PurchaseListeners;
 import com.sollario.standin.SubscriptionServer;
+import com.sollario.subscriptionsdk.PS_Misc;
 import com.sollario.subscriptionsdk.api.API_Helper;
 import com.sollario.subscriptionsdk.managers.login.PS_LoginPoster;
+import com.sollario.subscriptionsdk.managers.standard.PS_IAPSubManager;
+import com.sollario.subscriptionsdk.models.PS_EditionPurchase;
+import com.sollario.subscriptionsdk.models.PS_SubscriptionProduct;
 import com.sollario.subscriptionsdk.models.PS_SubscriptionPurchase;
 import com.sollario.subscriptionsdk.sql.PS_SubsDataSource;
 import com.sollario.utilities.DeviceUtils;
@@ -23,6 +30,7 @@ import com.sollario.utilities.DeviceUtils;
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,6 +197,46 @@ public class PurchasesJobsTest {
         initialise("google", true);
         assertEquals(1, singles(CREDIT));
         await(() -> owned(BillingClient.SkuType.INAPP) == 0);
+    }
+
+    @Test
+    public void singlesAreLookedUpForAnyUserId() throws Exception {
+        // Its Base64 holds a '/' and is long enough for a wrapping encoder to break it.
+        String user = "user~?" + "x".repeat(60);
+        List<String> got = new ArrayList<>();
+        API_Helper.addGoogleSinglePurchase(main, "com.sollario.feedapp", user, EDITION, "t1", CREDIT, "o1", new PS_Misc.APIFinishedListener() {
+            public void finished() { got.add("added"); }
+            public void failed() { got.add("failed"); }
+        });
+        await(() -> got.size() == 1);
+        API_Helper.getSinglePurchase(main, user, 0, "com.sollario.feedapp", new PS_Misc.GetSinglePurchasesListener() {
+            public void onSuccess(ArrayList<PS_EditionPurchase> found) { got.add(found.get(0).editionGuid); }
+            public void onFail() { got.add("failed"); }
+        });
+        await(() -> got.size() == 2);
+        assertEquals("[added, " + CREDIT + "]", got.toString());
+    }
+
+    @Test
+    public void googleChecksEndWithAnUndetailedProductOrAnUnverifiedLocalSingle() throws Exception {
+        // An owned product the store gives no details for.
+        Purchase owned = new Purchase("{\"productId\":\"" + SUB + "\",\"purchaseToken\":\"t\"}");
+        GoogleBillingManager store = new GoogleBillingManager() {
+            public HashMap<String, Purchase> getPurchases(String sku) { return new HashMap<>(Collections.singletonMap("t", owned)); }
+            public void queryProducts(ArrayList<String> skus, PurchaseListeners.QueryInventoryFinishedListener l) { l.onQueryInventoryFinished(0, new ArrayList<>()); }
+        };
+        PS_SubscriptionProduct product = new PS_SubscriptionProduct();
+        product.product_id = SUB;
+        List<String> got = new ArrayList<>();
+        new PS_IAPSubManager(new PS_SubsDataSource(main, "u"), main, 0, store).verifyProducts(new PS_Misc.SubscriptionsVerifiedListener() {
+            public void onSubscriptionsVerified() { got.add("verified"); }
+            public void onSubcriptionsFailed(int code) { got.add("failed"); }
+        }, "u", new ArrayList<>(Collections.singletonList(product)));
+        assertEquals("[verified]", got.toString());
+
+        new PS_SubsDataSource(main, "GOOGLE_PLAY_DEFAULT_USER").createSingleEdition(EDITION, CREDIT, "GOOGLE_PLAY_DEFAULT_USER", "t2");
+        assertEquals(false, initialise("google", true).get("subscribed"));
+        assertEquals(1, count("GET /api/google/singlepayment/userid/"));
     }
 
     @Test

@@ -92,6 +92,13 @@ public class ServicesJobsTest {
 
     @Test
     public void consentDownloadFailureTellsWhetherEarlierDataIsKept() {
+        // A download whose copy fails (its destination is a folder) is no success either.
+        File dest = new File(app.getFilesDir(), "consent/demo.js");
+        assertTrue(dest.mkdirs());
+        dart.call("UserConsentPlugin", "initialiseAndShow", consentDomain("demo"));
+        idle();
+        assertEquals(3, DownloadStatusManager.getInstance().currentStatus.status);
+        assertTrue(dest.delete());
         int[][] expected = {{-1, 3}, {1, 4}, {1, 3}};
         String[] domains = {"missing", "demo", "missing"};
         for (int i = 0; i < domains.length; i++) {

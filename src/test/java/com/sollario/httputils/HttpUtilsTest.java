@@ -12,9 +12,11 @@ import android.util.Pair;
 
 import com.sollario.httputils.filemanager.PS_UnZipper;
 import com.sollario.standin.SubscriptionServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -101,6 +103,22 @@ public class HttpUtilsTest {
         await(() -> events.size() == 3);
         assertEquals(200, new JSONObject(events.get(2).substring("finished ".length())).getInt("status"));
         assertTrue(server.requests().get(2).endsWith("uid_1=user%40example.org&uid_2=pw&bundle_id=app"));
+
+        // The completion listener gets the cookies the response set.
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            x.getResponseHeaders().add("Set-Cookie", "session=s1; Path=/");
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("ok".getBytes());
+            x.close();
+        });
+        http.start();
+        post = new PS_HttpPoster("http://127.0.0.1:" + http.getAddress().getPort() + "/", json, poster());
+        post.setCompletionListener((response, cookies) -> events.add(response + " " + cookies));
+        post.execute();
+        await(() -> events.size() == 5);
+        http.stop(0);
+        assertEquals("ok [session=s1; path=/]", events.get(3));
     }
 
     @Test
@@ -116,6 +134,10 @@ public class HttpUtilsTest {
         await(() -> events.size() == 2);
         assertEquals(events.get(0), events.get(1));
         assertEquals(1, server.requests().size());
+        // The cache read let go of its file.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(new File(PS_HttpRetriever.generateFileName(context, url)).getCanonicalPath()));
+        }
 
         // Offline with no copy: cancelled.
         new PS_HttpRetriever(context, url + "x", retriever()).execute();
@@ -126,9 +148,13 @@ public class HttpUtilsTest {
     @Test
     public void retrieverV2SharesTheCacheAndReportsOfflineAndHttpErrors() throws Exception {
         String url = server.url("/api/google/products/bundleid/app");
-        new PS_HttpRetrieverV2(context, url, true, retrieverV2()).execute();
+        PS_HttpRetrieverV2 task = new PS_HttpRetrieverV2(context, url, true, retrieverV2());
+        task.execute();
         await(() -> events.size() == 1);
         assertTrue(events.get(0).startsWith("finished [{"));
+        // The copy stays readable once the task has ended.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(events.get(0), "finished " + task.getCachedCopy().trim());
         assertEquals(PS_HttpRetriever.generateFileName(context, url), PS_HttpRetrieverV2.generateFileName(context, url));
 
         new PS_HttpRetrieverV2(context, server.url("/nothing"), true, retrieverV2()).execute();

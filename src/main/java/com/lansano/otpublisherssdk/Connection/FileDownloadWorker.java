@@ -236,21 +236,20 @@ public class FileDownloadWorker extends Worker {
 
 
                 OTLogger.a("offlineDPath", "Copy file to- " + destFile);
-                FileChannel src = new FileInputStream(newFile).getChannel();
-                FileChannel dst = new FileOutputStream(destFile).getChannel();
-                // When either channel is null nothing is copied, yet the method still returns
-                // true.
-                if ((dst != null) && (src != null)) {
-                    dst.transferFrom(src, 0, src.size());
+                try (FileChannel src = new FileInputStream(newFile).getChannel();
+                     FileChannel dst = new FileOutputStream(destFile).getChannel()) {
+                    // When either channel is null nothing is copied, yet the method still returns
+                    // true.
+                    if ((dst != null) && (src != null)) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
-                if (src != null) src.close();
-                if (dst != null) dst.close();
                 isDone = true;
             }
         } catch (IOException e) {
             OTLogger.c("FDWorker", "Error on copy files. url - " + fromPath);
-            // A copy error does not stop the remaining copies.
-            isDone = true;
+            // A copy error fails the batch: the copy loop stops and no success is reported.
+            isDone = false;
         }
         return isDone;
     }

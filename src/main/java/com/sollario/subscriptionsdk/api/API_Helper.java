@@ -558,10 +558,9 @@ public class API_Helper
 			// A null userId throws a NullPointerException here, before any request is made or any
 			// listener is called.
 			byte[] data = string.getBytes("UTF-8");
-			// Base64.DEFAULT ends its output with a line break, and trim removes it so it does not
-			// end up inside the URL path. For example, "abc" encodes to "YWJj" plus a newline, and
-			// only "YWJj" is kept.
-			string = Base64.encodeToString(data, Base64.DEFAULT).trim();
+			// The URL-safe alphabet ('-' and '_' for '+' and '/') with no line breaks, as the value
+			// goes into one URL path segment. For example, "abc" encodes to "YWJj".
+			string = Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP).trim();
 		}
 		catch (UnsupportedEncodingException e)
 		{	

@@ -148,7 +148,7 @@ public class PS_IAPSubManager extends LinkedHashMap<String, PS_SubscriptionPurch
                             if (purchaseDetailsMap != null)
                             {
                                 SkuDetails detail = productDetailsMap.get(skuCheck);
-                                if ("subs".equalsIgnoreCase(detail.getType()))
+                                if (detail != null && "subs".equalsIgnoreCase(detail.getType()))
                                 {
                                     Map.Entry<String, Purchase> entry = purchaseDetailsMap.entrySet().iterator().next();
                                     Purchase entitlement = entry.getValue();

@@ -271,6 +271,9 @@ public class PS_SingleEditionManager extends PS_IAPSubManager {
 				// Offline, uploads are skipped and the web lookup handles the no-network case.
 				if(isDestroyed == false) getSinglePurchasesFromWeb();
 			}
+		} else if(size > 0){
+			// Google has no upload here: the web lookup runs at once.
+			if(isDestroyed == false) getSinglePurchasesFromWeb();
 		}
 	}
 	
