@@ -60,8 +60,8 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
                         airshipprodkey = call.<String> argument("airshipprodkey"),
                         airshipprodsecret = call.<String> argument("airshipprodsecret");
 
-                // Takeoff happens only when all four keys and secrets are present and non-empty;
-                // otherwise "init" returns without calling result at all.
+                // Takeoff happens only when all four keys and secrets are present and non-empty,
+                // and then "init" replies true; otherwise it returns without calling result at all.
                 if(airshipdevkey!=null&&airshipdevsecret!=null&&airshipprodkey!=null&&airshipprodsecret!=null&&
                         !airshipdevkey.equals("")&&!airshipdevsecret.equals("")&&!airshipprodkey.equals("")&&!airshipprodsecret.equals("")) {
 
@@ -80,13 +80,14 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
 
                     // Enable user notifications
                     UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
+                    result.success(true);
                 }
             }
         }catch (Exception exception) {
             exception.printStackTrace();
             // Any exception in setup, including resource lookup or takeOff, is reported to Dart as
             // an error with the method name as the message detail.
-            result.error("Airship could not initialise!", call.method, exception);
+            result.error("Airship could not initialise!", call.method, exception.toString());
         }
     }
 }

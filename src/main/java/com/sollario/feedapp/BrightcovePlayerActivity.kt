@@ -85,9 +85,11 @@ class BrightcovePlayerActivity : BrightcovePlayer() {
 
         eventEmitter.on(EventType.COMPLETED, object : EventListener {
             override fun processEvent(event: Event) {
-                // Completion always reports 100 even when progress events never reached the last
-                // quarter.
-                onMilestoneReached(100, 100.0)
+                // Completion reports 100 even when progress events never reached the last quarter,
+                // unless progress already reported it.
+                if (lastMilestone < 100) {
+                    onMilestoneReached(100, 100.0)
+                }
             }
         })
 
@@ -183,9 +185,11 @@ class BrightcovePlayerActivity : BrightcovePlayer() {
     }
 
     override fun onDestroy() {
-        // Sent before super.onDestroy, and needs currentVideo set; closing before the catalog
-        // answers leaves it unset.
-        sendBrightCoveEvent("close")
+        // Sent before super.onDestroy, and only once the catalog has given currentVideo; a player
+        // closed before that (or after a failed lookup) sends no close event.
+        if (::currentVideo.isInitialized) {
+            sendBrightCoveEvent("close")
+        }
         super.onDestroy()
     }
 

@@ -19,7 +19,7 @@ class BrightcovePlugin : MethodChannel.MethodCallHandler {
                     val accountId = call.argument<String>("account_id")
 
                     // Starts the player only when id, policy key and account id are all non-empty;
-                    // otherwise no result is sent back and the Flutter call never completes.
+                    // otherwise the call gets an error.
                     if (videoId != null && videoId != "" && policyKey != null && policyKey != "" && accountId != null && accountId != "") {
                         val intent = Intent(activity,
                                 BrightcovePlayerActivity::class.java)
@@ -29,6 +29,8 @@ class BrightcovePlugin : MethodChannel.MethodCallHandler {
                         intent.putExtra("account_id", accountId)
                         activity.startActivity(intent)
                         result.success(true)
+                    } else {
+                        result.error("COULD NOT LOAD VIDEO", call.method, null)
                     }
                 }
             }
@@ -36,7 +38,7 @@ class BrightcovePlugin : MethodChannel.MethodCallHandler {
             e.printStackTrace()
             // Any exception while building or launching the intent goes back to Flutter as an
             // error with the method name as message.
-            result.error("COULD NOT LOAD VIDEO", call.method, e)
+            result.error("COULD NOT LOAD VIDEO", call.method, e.toString())
         }
     }
 

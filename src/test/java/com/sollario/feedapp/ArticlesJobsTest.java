@@ -1,7 +1,9 @@
 package com.sollario.feedapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J3-J7 and J18: each articles job from Dart's call or view to what the app loads, shows and sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,7 +232,8 @@ public class ArticlesJobsTest {
         Intent intent = nextStarted();
         assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+        ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class, intent).setup();
+        GalleryActivity gallery = controller.get();
         ViewPager pager = gallery.findViewById(R.id.gallery_viewpager);
         View previous = gallery.findViewById(R.id.previous_button);
         View next = gallery.findViewById(R.id.next_button);
@@ -244,6 +248,10 @@ public class ArticlesJobsTest {
         tap(gallery, R.id.bottombar_text);
         View browser = gallery.getSupportFragmentManager().findFragmentByTag("GALLERYBROWSER").getView();
         assertEquals("Image 2 of 2", ((TextView) browser.findViewById(R.id.page_browser_title)).getText().toString());
+        // Rotated: the images come back, the browser (its pages and callback gone) closes
+        gallery = controller.recreate().get();
+        assertEquals(1, ((ViewPager) gallery.findViewById(R.id.gallery_viewpager)).getCurrentItem());
+        assertNull(gallery.getSupportFragmentManager().findFragmentByTag("GALLERYBROWSER"));
         tap(gallery, R.id.back_button);
         assertTrue(gallery.isFinishing());
     }
@@ -256,8 +264,13 @@ public class ArticlesJobsTest {
         HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         host.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, original.length);
-            exchange.getResponseBody().write(original);
+            boolean cut = exchange.getRequestURI().getPath().contains("cut");
+            exchange.sendResponseHeaders(200, cut ? 0 : original.length);
+            exchange.getResponseBody().write(original, 0, cut ? 1000 : original.length);
+            if (cut) {
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("connection dropped mid-body");
+            }
             exchange.close();
         });
         host.start();
@@ -268,18 +281,20 @@ public class ArticlesJobsTest {
         for (int i = 0; i < 100 && cached.length() < original.length; i++) {
             Thread.sleep(50);
         }
-        host.stop(0);
         assertEquals(original.length, cached.length());
         assertTrue(requests.contains("/puzzles/crossword-101.zip"));
 
         dart.answer("PuzzlerSDK", "isBookmark", true);
         String item = "{\"id\":\"cw-101\",\"url\":\"" + url + "\",\"title\":\"Crossword\"}";
+        String cutOff = "{\"id\":\"cut\",\"url\":\"" + url.replace("crossword-101", "cut") + "\"}";
         dart.call("PuzzlerSDK", "loadpuzzle", args("position", 0, "toolbarColor", "37474F", "toolbarIconColor", "FFFFFF",
                 "bottombarColor", "ECEFF1", "bottombarIconColor", "37474F", "fontName", "Georgia", "paletteName", "classic",
-                "puzzle", args("items", new ArrayList<>(List.of(new com.google.gson.Gson().fromJson(item, HashMap.class))))));
+                "puzzle", args("items", new ArrayList<>(List.of(new com.google.gson.Gson().fromJson(item, HashMap.class),
+                        new com.google.gson.Gson().fromJson(cutOff, HashMap.class))))));
         Intent intent = nextStarted();
         assertEquals("cw-101", ((PuzzleModel) intent.getSerializableExtra("data")).getPuzzle().getItems().get(0).getId());
-        WebViewPuzzleActivity puzzles = Robolectric.buildActivity(WebViewPuzzleActivity.class, intent).setup().get();
+        ActivityController<WebViewPuzzleActivity> controller = Robolectric.buildActivity(WebViewPuzzleActivity.class, intent).setup();
+        WebViewPuzzleActivity puzzles = controller.get();
         String html = null;
         for (int i = 0; i < 100 && html == null; i++) {
             Thread.sleep(20);
@@ -288,13 +303,23 @@ public class ArticlesJobsTest {
         }
         assertTrue(html, html.contains("href=\"file://" + cached.getPath() + "\"") && html.contains("data-palette=\"classic\"")
                 && html.contains("'Georgia'"));
-        assertEquals("Puzzle 1 of 1", ((TextView) puzzles.findViewById(R.id.tvCount)).getText().toString());
+        assertEquals("Puzzle 1 of 2", ((TextView) puzzles.findViewById(R.id.tvCount)).getText().toString());
+        // The next puzzle's download is cut off: it shows no content and leaves nothing in the cache
+        View noContent = puzzles.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.noContentTv);
+        for (int i = 0; i < 100 && noContent.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        host.stop(0);
+        assertEquals(View.VISIBLE, noContent.getVisibility());
+        assertFalse(new File(main.getCacheDir(), "cut.zip").exists());
         List<String> calls = sent();
         assertTrue(calls.toString(), calls.get(0).startsWith("PuzzlerSDK isBookmark {") && calls.get(0).contains("\"cw-101\""));
         tap(puzzles, R.id.imgBookmark);
         tap(puzzles, R.id.imgShare);
         calls = sent();
         assertTrue(calls.get(0).startsWith("PuzzlerSDK removeBookmark {") && calls.get(1).startsWith("PuzzlerSDK share {"));
+        controller.recreate(); // rotated: the pages are made again
     }
 
     @Test

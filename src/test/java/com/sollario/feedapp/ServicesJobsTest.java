@@ -167,7 +167,8 @@ public class ServicesJobsTest {
 
     @Test
     public void airshipTakesOffAndPushesReachDartAndAirship() {
-        dart.call("Airship", "init", map("airshipdevkey", "dk", "airshipdevsecret", "ds", "airshipprodkey", "pk", "airshipprodsecret", "ps"));
+        assertEquals("success true", dart.call("Airship", "init",
+                map("airshipdevkey", "dk", "airshipdevsecret", "ds", "airshipprodkey", "pk", "airshipprodsecret", "ps")).toString());
         UAirship airship = UAirship.shared();
         assertEquals("dk ds pk ps false customChannel", airship.options.developmentAppKey + " " + airship.options.developmentAppSecret
                 + " " + airship.options.productionAppKey + " " + airship.options.productionAppSecret + " "
@@ -209,6 +210,13 @@ public class ServicesJobsTest {
         Map<?, ?> close = (Map<?, ?>) sent.call.arguments;
         assertEquals("close v1 Harbour at dawn 200000",
                 sent.call.method + " " + close.get("media_id") + " " + close.get("media_name") + " " + close.get("media_duration"));
+
+        // A video the catalogue does not have closes the player, which sends nothing
+        dart.call("Brightcove", "play", map("video_id", "v404", "policy_key", "pk", "account_id", "1001"));
+        player = Robolectric.buildActivity(BrightcovePlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        assertEquals("[]", dart.takeSent().toString());
     }
 
     private Map<String, Object> trackMatherPage(HashMap<String, Object> page) {

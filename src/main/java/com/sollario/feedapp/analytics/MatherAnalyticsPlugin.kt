@@ -137,7 +137,7 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
                 }
 
             } catch (e: Exception) {
-                System.out.print(e.stackTrace)
+                e.printStackTrace()
             }
         }
 

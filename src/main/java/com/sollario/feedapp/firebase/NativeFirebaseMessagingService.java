@@ -83,8 +83,9 @@ public class NativeFirebaseMessagingService extends FlutterFirebaseMessagingServ
                     launcher = new AutoDownloadPluginLauncher(application);
                     final MethodCall call = new MethodCall("setApiKey", map);
                     launcher.onMethodCall(call, result);
-                    // the download starts from the result callback once the api key is set
-                    autoDownload = false;
+                    // the download starts from the result callback once the api key is set, and
+                    // the message is not passed on as a notification
+                    return;
                 } else {
                     Application application = getApplication();
                     launcher = new AutoDownloadPluginLauncher(application, ReaderManager.getInstance());

@@ -32,12 +32,13 @@ public class GalleryImageFragment extends Fragment {
     private Context context;
 
     /**
-     * The image is set as a field rather than passed in arguments, so a fragment recreated by the
-     * system has a null image.
+     * The image is passed in arguments, so a fragment recreated by the system gets it back.
      */
     public static GalleryImageFragment getInstance(Image image){
         GalleryImageFragment fragment = new GalleryImageFragment();
-        fragment.setImage(image);
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("image", image);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -45,6 +46,7 @@ public class GalleryImageFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
+        setImage((Image) requireArguments().getSerializable("image"));
     }
 
     @Nullable

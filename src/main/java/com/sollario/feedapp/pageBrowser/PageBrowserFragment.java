@@ -61,6 +61,11 @@ public class PageBrowserFragment extends BottomSheetDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
+        // Pages and callback are only given through getInstance, so a sheet the system recreates
+        // (after rotation or process death) has neither and closes instead of showing.
+        if (pages == null) {
+            dismiss();
+        }
     }
 
     @Override

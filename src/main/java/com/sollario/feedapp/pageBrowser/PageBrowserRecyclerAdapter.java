@@ -70,8 +70,8 @@ public class PageBrowserRecyclerAdapter extends RecyclerView.Adapter<PageBrowser
         // The callback gets the adapter position, which can differ from item.index.
         holder.itemView.setOnClickListener(view -> callback.onItemClicked(position, item));
         int bottomSpacer = hasTitle || hasDescription ? 8 : 0;
-        // The 8 is converted with pxToDp, not dpToPx.
-        int bottomSpacerPx = (int) Utils.pxToDp(context, bottomSpacer);
+        // The spacer is 8dp, converted to pixels.
+        int bottomSpacerPx = (int) Utils.dpToPx(context, bottomSpacer);
         holder.itemView.setPadding(0,0,0,bottomSpacerPx);
 
         double width = getItemWidth(item);

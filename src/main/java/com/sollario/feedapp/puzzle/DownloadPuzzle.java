@@ -74,7 +74,13 @@ public class DownloadPuzzle extends AsyncTask<String, String, String> {
             output.close();
             input.close();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
+            // A download cut off midway is not kept: the caller gets null, and a later run fetches
+            // the file again.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
         }
         String path = null;
         if(file!= null){

@@ -94,7 +94,7 @@ public class PuzzleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = mLayoutInflater.inflate(R.layout.puzzle_pager_adapter, container, false);
+        View view = inflater.inflate(R.layout.puzzle_pager_adapter, container, false);
         progressBar = view.findViewById(R.id.progressBar);
         mWebview = view.findViewById(R.id.webview);
         noContentTv = view.findViewById(R.id.noContentTv);

@@ -157,6 +157,9 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
     void setBookmarkImage() {
         Item item = puzzleModel.getPuzzle().getItems().get(currentPosition);
         String myJson = new Gson().toJson(item);
+        // Until Dart answers, this puzzle counts as not bookmarked, as the first one does at start.
+        isBookmark = false;
+        imgBookmark.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.bookmarkinactive));
         PuzzlerSDKLauncher.channel.invokeMethod("isBookmark", myJson, new MethodChannel.Result() {
             @Override
             public void success(@Nullable Object result) {
