@@ -61,7 +61,7 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
                         airshipprodsecret = call.<String> argument("airshipprodsecret");
 
                 // Takeoff happens only when all four keys and secrets are present and non-empty,
-                // and then "init" replies true; otherwise it returns without calling result at all.
+                // and then "init" replies true; otherwise it replies with an error.
                 if(airshipdevkey!=null&&airshipdevsecret!=null&&airshipprodkey!=null&&airshipprodsecret!=null&&
                         !airshipdevkey.equals("")&&!airshipdevsecret.equals("")&&!airshipprodkey.equals("")&&!airshipprodsecret.equals("")) {
 
@@ -81,7 +81,11 @@ public class AirshipPlugin implements MethodChannel.MethodCallHandler {
                     // Enable user notifications
                     UAirship.shared().getPushManager().setUserNotificationsEnabled(true);
                     result.success(true);
+                } else {
+                    result.error("Airship could not initialise!", call.method, null);
                 }
+            } else {
+                result.notImplemented();
             }
         }catch (Exception exception) {
             exception.printStackTrace();

@@ -75,6 +75,8 @@ public class ArticleSDKLauncher implements MethodChannel.MethodCallHandler {
                 result.success(true);
                 Log.i("he", "");
                 break;
+            default:
+                result.notImplemented();
         }
     }
 

@@ -33,6 +33,7 @@ class BrightcovePlugin : MethodChannel.MethodCallHandler {
                         result.error("COULD NOT LOAD VIDEO", call.method, null)
                     }
                 }
+                else -> result.notImplemented()
             }
         } catch (e: Exception) {
             e.printStackTrace()

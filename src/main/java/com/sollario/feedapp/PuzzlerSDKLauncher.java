@@ -85,6 +85,8 @@ public class PuzzlerSDKLauncher implements MethodChannel.MethodCallHandler {
                 result.success(true);
 
                 break;
+            default:
+                result.notImplemented();
         }
     }
 

@@ -88,5 +88,6 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, o: 
      */
     override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
         //handle method channel calls from Flutter here.
+        result.notImplemented()
     }
 }

@@ -329,6 +329,7 @@ public class ArticlesJobsTest {
         PlatformView view = PlatformViewRegistry.shared().create("ViewPager", main, 7,
                 args("articles", "[\"<p>First article</p>\",\"<p>Second</p>\"]"));
         assertEquals("<p>First article</p>", shadowOf((WebView) view.getView()).getLastLoadDataWithBaseURL().data);
+        assertEquals("notImplemented", dart.call("PageViewController", "next", null).kind);
     }
 
     @Test

@@ -50,7 +50,9 @@ public class J2LoadWebTest {
         assertEquals(WebViewPWA.class.getName(), pwa.getComponent().getClassName());
         assertEquals("https://example.org/", pwa.getStringExtra("url"));
         assertTrue(main.isFinishing());
-        assertEquals("notImplemented", BinaryMessenger.shared().call("WebChannel", "other", new HashMap<>()).kind);
+        for (String channel : new String[]{"WebChannel", "ArticleSDK", "PuzzlerSDK"}) {
+            assertEquals(channel, "notImplemented", BinaryMessenger.shared().call(channel, "other", new HashMap<>()).kind);
+        }
     }
 
     @Test

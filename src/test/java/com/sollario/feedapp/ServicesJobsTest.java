@@ -154,7 +154,7 @@ public class ServicesJobsTest {
         assertEquals(sent, GoogleAnalytics.getInstance(app).hits.size());
         BinaryMessenger.Reply noKey = dart.call("DotmetricsAnalyticsPlugin", "initialise", map("dotmetricsApiKey", ""));
         assertEquals("404 apiKey not found", noKey.errorCode + " " + noKey.errorMessage);
-        for (String channel : new String[]{"GA360AnalyticsPlugin", "matherAnalytics", "DotmetricsAnalyticsPlugin"}) {
+        for (String channel : new String[]{"GA360AnalyticsPlugin", "matherAnalytics", "DotmetricsAnalyticsPlugin", "Airship", "Brightcove"}) {
             assertEquals(channel, "notImplemented", dart.call(channel, "unknown", map()).kind);
         }
     }
