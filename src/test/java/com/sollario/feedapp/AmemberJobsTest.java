@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: Amember registerPurchases registers the mapped receipts with the aMember server, one after another. */
+/** Amember registerPurchases registers the mapped receipts with the aMember server, one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class AmemberJobsTest {
     private final BinaryMessenger dart = BinaryMessenger.shared();

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3-J7 and J18: each articles job from Dart's call or view to what the app loads, shows and sends. */
+/** Each articles channel and view, from Dart's call or view to what the app loads, shows and sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesJobsTest {
     static final BinaryMessenger dart = BinaryMessenger.shared();
@@ -145,7 +145,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j3WebChannelViewLoadsPagesAndFollowsPagerCalls() {
+    public void webChannelViewLoadsPagesAndFollowsPagerCalls() {
         PlatformView view = PlatformViewRegistry.shared().create("WebChannel", main, 3,
                 args("webViewData", data(PROPS, PAGES), "index", "1"));
         main.setContentView(view.getView());
@@ -195,7 +195,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j4LoadarticleOpensTheArticleScreenForTheDeviceMemory() {
+    public void loadarticleOpensTheArticleScreenForTheDeviceMemory() {
         dart.answer("ArticleSDK", "isBookmarked", true);
         BinaryMessenger.Reply reply = dart.call("ArticleSDK", "loadarticle", args("webViewData", data(PROPS, PAGES)));
         assertEquals(true, reply.value);
@@ -227,7 +227,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j5GalleryLinkOpensTheImagesWithArrowsAndBrowser() {
+    public void galleryLinkOpensTheImagesWithArrowsAndBrowser() {
         WebViewFull article = open(WebViewFull.class, data(PROPS, PAGES));
         layout(article.getWindow().getDecorView());
         StartApp.link(webView(article.getWindow().getDecorView(), "<h1>One</h1>"), "app://gallery");
@@ -259,7 +259,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j6PuzzlesAreFetchedToTheCacheAndShownFilledIn() throws Exception {
+    public void puzzlesAreFetchedToTheCacheAndShownFilledIn() throws Exception {
         // The puzzle host (the start uses FileServer; here a port of our own, so parallel runs don't clash)
         byte[] original = Files.readAllBytes(Paths.get("examples/content/puzzles/crossword-101.zip"));
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -325,7 +325,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j7ViewPagerViewShowsItsFirstArticle() {
+    public void viewPagerViewShowsItsFirstArticle() {
         PlatformView view = PlatformViewRegistry.shared().create("ViewPager", main, 7,
                 args("articles", "[\"<p>First article</p>\",\"<p>Second</p>\"]"));
         assertEquals("<p>First article</p>", shadowOf((WebView) view.getView()).getLastLoadDataWithBaseURL().data);
@@ -333,7 +333,7 @@ public class ArticlesJobsTest {
     }
 
     @Test
-    public void j18TextToSpeechCallsReachThePanelAndItsButtonsCallBack() {
+    public void textToSpeechCallsReachThePanelAndItsButtonsCallBack() {
         WebViewFull article = open(WebViewFull.class, data(PROPS, PAGES));
         View panel = article.findViewById(R.id.textToSpeechView);
         SeekBar bar = panel.findViewById(com.sollario.psreadersdk.R.id.seekBar);

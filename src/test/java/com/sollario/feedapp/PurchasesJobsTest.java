@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11/J12: purchases and access through the "IAP" channel, against the stand-in stores and server. */
+/** Purchases and access through the "IAP" channel, against the stand-in stores and server. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesJobsTest {
     static final String PUB = SubscriptionServer.PUBLICATION_GUID;

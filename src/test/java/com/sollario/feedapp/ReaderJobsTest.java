@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J8-J10: the Reader channel and the reader SDK stand-in, the ReaderView platform view, auto-download. */
+/** The Reader channel and the reader SDK stand-in, the ReaderView platform view, auto-download. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
     private final BinaryMessenger dart = BinaryMessenger.shared();

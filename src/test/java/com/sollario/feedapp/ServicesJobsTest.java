@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J14 consent, J15 analytics, J16 push, J17 video, through MainActivity's channels. */
+/** Consent, analytics, push and video, through MainActivity's channels. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
     private final BinaryMessenger dart = BinaryMessenger.shared();

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the httputils calls against the stand-in server and local files. */
+/** The httputils calls against the stand-in server and local files. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();

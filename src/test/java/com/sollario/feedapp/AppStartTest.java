@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: once MainActivity has started, every registrarFor name has a channel handler or a view factory. */
+/** Once MainActivity has started, every registrarFor name has a channel handler or a view factory. */
 @RunWith(RobolectricTestRunner.class)
-public class J1AppStartTest {
+public class AppStartTest {
     @Test
     public void everyRegistrarHasAChannelOrAView() {
         Robolectric.buildActivity(MainActivity.class).setup();

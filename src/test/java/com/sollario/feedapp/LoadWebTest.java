@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: WebChannel loadweb opens the in-app browser, or the PWA screen and closes MainActivity. */
+/** WebChannel loadweb opens the in-app browser, or the PWA screen and closes MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class J2LoadWebTest {
+public class LoadWebTest {
     private static Intent loadweb(boolean isPWA) {
         HashMap<String, Object> args = new HashMap<>();
         args.put("url", "https://example.org/");
