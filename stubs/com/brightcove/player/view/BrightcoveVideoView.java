@@ -5,6 +5,7 @@
 package com.brightcove.player.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -46,7 +47,7 @@ public class BrightcoveVideoView extends FrameLayout {
     public BrightcoveVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         screen = new TextView(context);
-        screen.setTextColor(0xffffffff);
+        screen.setTextColor(Color.WHITE);
         screen.setPadding(48, 48, 48, 48);
         addView(screen);
     }

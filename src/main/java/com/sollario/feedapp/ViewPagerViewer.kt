@@ -68,14 +68,14 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, o: 
         webview.getSettings().allowFileAccess = true
         webview.getSettings().javaScriptEnabled = true
         // offscreenPreRaster exists only from API 23, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webview.getSettings().offscreenPreRaster = true
         }
         // No cache is used, so resources are fetched from the network each time.
         webview.getSettings().cacheMode = WebSettings.LOAD_NO_CACHE;
 
         // Hardware layer on KitKat and newer, software layer otherwise
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null)

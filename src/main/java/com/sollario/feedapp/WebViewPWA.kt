@@ -75,7 +75,7 @@ class WebViewPWA : AppCompatActivity() {
         webview.getSettings().allowFileAccess = true
         webview.getSettings().javaScriptEnabled = true
         webview.getSettings().setUserAgentString("Mozilla/5.0 (X11; CrOS x86_64 13310.93.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.133 Safari/537.36");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webview.getSettings().offscreenPreRaster = true
         }
 

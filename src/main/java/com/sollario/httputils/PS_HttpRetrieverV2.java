@@ -202,27 +202,27 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 					// again alongside REQUEST_OTHERHTTPCODE.
 					DownloaderException de = new DownloaderException(null,null,httpCode);
 					switch(httpCode) {
-					case 400:
+					case HttpURLConnection.HTTP_BAD_REQUEST:
 						//Bad request
 						de.setError(DownloaderException.ERROR.REQUEST_BAD_REQUEST);
 						break;
-					case 401:
+					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						//unauthorized
 						de.setError(DownloaderException.ERROR.REQUEST_UNAUTHORIZED);
 						break;
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						//forbidden
 						de.setError(DownloaderException.ERROR.REQUEST_FORBIDDEN);
 						break;
-					case 404:
+					case HttpURLConnection.HTTP_NOT_FOUND:
 						//Not found
 						de.setError(DownloaderException.ERROR.REQUEST_404);
 						break;
-					case 408:
+					case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 						//request timed out
 						de.setError(DownloaderException.ERROR.REQUEST_TIMEOUT);
 						break;
-					case 503:
+					case HttpURLConnection.HTTP_UNAVAILABLE:
 						//service unavailable
 						de.setError(DownloaderException.ERROR.REQUEST_SERVICE_UNAVAILABLE);
 						break;

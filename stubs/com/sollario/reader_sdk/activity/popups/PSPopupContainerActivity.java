@@ -84,7 +84,7 @@ public class PSPopupContainerActivity extends PSContainerActivity {
                 raise(ActionName.PAGE_CHANGED, ActionParam.PAGE_NUM, position + 1);
             }
         });
-        root.addView(mReaderFragment.getPager(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(mReaderFragment.getPager(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         mPanel = new LinearLayout(this);
         mPanel.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class PSPopupContainerActivity extends PSContainerActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        mPanel.addView(mSeekBar, new LinearLayout.LayoutParams(0, -2, 1));
+        mPanel.addView(mSeekBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         mSave = button(mPanel, R.id.btnsave, "tts", "Save", v -> raise(isSaved("tts", mArticle.getId())
                 ? ActionName.TTS_REMOVED : ActionName.TTS_SAVED, ActionParam.TTS_DATA, ttsData()));
         root.addView(mPanel);

@@ -81,7 +81,7 @@ public class PSReaderContainerActivity extends PSContainerActivity {
                 raise(ActionName.PAGE_CHANGED, ActionParam.PAGE_NUM, position + 1);
             }
         });
-        root.addView(mReaderFragment.getPager(), new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(mReaderFragment.getPager(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         mItems = new LinearLayout(this);
         root.addView(mItems);
         mBrowser = new HorizontalScrollView(this);
@@ -144,7 +144,7 @@ public class PSReaderContainerActivity extends PSContainerActivity {
                 Log.w("PSReader", "No image for page " + number + ": " + e);
             }
             image.setAdjustViewBounds(true);
-            view.addView(image, new LinearLayout.LayoutParams(-1, -1));
+            view.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         return view;
     }

@@ -2,6 +2,7 @@ package com.sollario.feedapp.activities;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.google.gson.Gson;
 import com.sollario.feedapp.ReaderPluginLauncher;
@@ -117,9 +118,8 @@ public class FlutterPopupsReaderContainerActivity extends PSPopupContainerActivi
                                     int ttsData = (Integer) paramObj;
 
                                     HashMap<String, Object> ttsActionData = new HashMap<>();
-                                    // A visibility value of 0 is treated as visible; any other
-                                    // value is reported as false.
-                                    ttsActionData.put("isVisible", ttsData == 0);
+                                    // Any visibility other than VISIBLE is reported as false.
+                                    ttsActionData.put("isVisible", ttsData == View.VISIBLE);
                                     ReaderPluginLauncher.sendEvent("toggleTTSDialog", ttsActionData);
                                 }
                             });

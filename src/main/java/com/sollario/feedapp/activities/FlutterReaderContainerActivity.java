@@ -3,6 +3,7 @@ package com.sollario.feedapp.activities;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.sollario.feedapp.ReaderPluginLauncher;
 import com.sollario.feedapp.metering.MeteringSingleton;
@@ -62,8 +63,8 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
                             Object vsObj = params.get(ActionParam.VISIBILITY);
 
 
-                            // 0 is View.VISIBLE; hiding the page browser sends no event.
-                            if (vsObj != null && Integer.parseInt(vsObj.toString()) == 0) { //View.visible
+                            // Hiding the page browser sends no event.
+                            if (vsObj != null && Integer.parseInt(vsObj.toString()) == View.VISIBLE) {
                                 ReaderPluginLauncher.sendEvent("pageBrowserOpen", data);
                             }
                             break;
@@ -77,7 +78,7 @@ public class FlutterReaderContainerActivity extends PSReaderContainerActivity {
 
                             // Put after the page data, whose own url would overwrite the opened one.
                             if (uriObj instanceof String) {
-                                data.put("url", (String) uriObj);
+                                data.put("url", uriObj);
                             }
 
                             ReaderPluginLauncher.sendEvent("urlOpened", data);

@@ -76,7 +76,7 @@ public class NativeFirebaseMessagingService extends FlutterFirebaseMessagingServ
                     };
                     Application application = getApplication();
                     // Reads the key Flutter saved; with none stored an empty string is sent.
-                    SharedPreferences preferences = getSharedPreferences("flutter_prefs", 0);
+                    SharedPreferences preferences = getSharedPreferences("flutter_prefs", MODE_PRIVATE);
                     String api = preferences.getString("pref_key", "");
                     HashMap<String, String> map = new HashMap<>(1);
                     map.put("api", api);

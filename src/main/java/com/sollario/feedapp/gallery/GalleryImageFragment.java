@@ -65,7 +65,7 @@ public class GalleryImageFragment extends Fragment {
             int flag = Html.FROM_HTML_MODE_COMPACT;
             // The two-argument fromHtml exists only from API 24 onward; older devices use the
             // one-argument form.
-            if(Build.VERSION.SDK_INT >= 24){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 captionViewHome.setText(Html.fromHtml(text, flag));
             } else {
                 captionViewHome.setText(Html.fromHtml(text));

@@ -98,7 +98,7 @@ public class PuzzleFragment extends Fragment {
         progressBar = view.findViewById(R.id.progressBar);
         mWebview = view.findViewById(R.id.webview);
         noContentTv = view.findViewById(R.id.noContentTv);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (PSUtils.isDebug() == true) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -115,7 +115,7 @@ public class PuzzleFragment extends Fragment {
         mWebview = view.findViewById(R.id.webview);
         noContentTv = view.findViewById(R.id.noContentTv);
         if (mWebview != null) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (PSUtils.isDebug() == true) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
@@ -159,15 +159,15 @@ public class PuzzleFragment extends Fragment {
             mSettings.setLoadWithOverviewMode(true);
 
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mSettings.setOffscreenPreRaster(true);
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mSettings.setAllowUniversalAccessFromFileURLs(true);
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mSettings.setOffscreenPreRaster(true);
             }
 
@@ -176,7 +176,7 @@ public class PuzzleFragment extends Fragment {
             mSettings.setAppCachePath(activity.getCacheDir().getAbsolutePath());
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
 
@@ -359,7 +359,7 @@ public class PuzzleFragment extends Fragment {
         String jobName = getString(R.string.app_name) + " Document";
 
         PrintDocumentAdapter printAdapter;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = mWebView.createPrintDocumentAdapter(jobName);
         } else {
             printAdapter = mWebView.createPrintDocumentAdapter();
