@@ -31,7 +31,7 @@ class MyPagerAdapter : PagerAdapter() {
     var maxMeteringPages = 10
     var entitlements = ""
     var jumpToLoginOnMeteringExceded = false
-    var textSizeMultipler: Float = 1f
+    var textSizeMultiplier: Float = 1f
     var fontsData: ContentFontStyles? = null
     var containers = SparseArray<WebView>()
 
@@ -77,7 +77,7 @@ class MyPagerAdapter : PagerAdapter() {
         // Each step only replaces its own tokens, so the steps do not depend on one another's
         // output.
         var content = checkMeteringString(position, webViewPages[position].htmlContent.toString())
-        content = setTextSizeMultipler(content)
+        content = applyTextSizeMultiplier(content)
         content = applyFontsToContent(content)
 
         if (content is String) {
@@ -142,10 +142,10 @@ class MyPagerAdapter : PagerAdapter() {
             input.replace("{{{User.MeteringExceded}}}", "")
     }
 
-    fun setTextSizeMultipler(input: String): String {
+    fun applyTextSizeMultiplier(input: String): String {
         // The token becomes the Float as text, for example 1.5 becomes "1.5", or "1.0" for the
         // default.
-        return input.replace("{{{fontMultiplier}}}", "" + textSizeMultipler)
+        return input.replace("{{{fontMultiplier}}}", "" + textSizeMultiplier)
     }
 
     private fun applyFontsToContent(inputContent: String): String {

@@ -92,7 +92,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
             userToken = webViewData.webViewProperties.userToken
 
             myPagerAdapter.fontsData = webViewData.webViewProperties.fontsData
-            myPagerAdapter.textSizeMultipler = webViewData.webViewProperties.textSizeMultiplier
+            myPagerAdapter.textSizeMultiplier = webViewData.webViewProperties.textSizeMultiplier
             myPagerAdapter.startMeteringCount = webViewData.webViewProperties.meteringStartCount
             myPagerAdapter.maxMeteringPages = webViewData.webViewProperties.meteringMaxCount
             myPagerAdapter.loginState = webViewData.webViewProperties.loginState
@@ -223,7 +223,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
 
         // toString keeps whatever numeric type Dart sent, e.g. 1 or 1.5, so toFloat accepts both.
         val textSize = call.argument<Any>("textSize").toString()
-        myPagerAdapter.textSizeMultipler = textSize.toFloat()
+        myPagerAdapter.textSizeMultiplier = textSize.toFloat()
 
         var index = 0
         var count = myPagerAdapter.containers.size()

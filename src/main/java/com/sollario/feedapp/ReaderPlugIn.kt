@@ -15,6 +15,6 @@ object ReaderPlugIn {
         // The view type is "ReaderView"
         registrar
                 .platformViewRegistry()
-                .registerViewFactory("ReaderView",ReadeerPlugInFactory(registrar.messenger(),registrar))
+                .registerViewFactory("ReaderView",ReaderPlugInFactory(registrar.messenger(),registrar))
        }
 }

@@ -290,7 +290,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
         myPagerAdapter.fontsData = webViewData.webViewProperties.fontsData
         myPagerAdapter.maxMeteringPages = webViewData.webViewProperties.meteringMaxCount
         myPagerAdapter.startMeteringCount = webViewData.webViewProperties.meteringStartCount
-        myPagerAdapter.textSizeMultipler = webViewData.webViewProperties.textSizeMultiplier
+        myPagerAdapter.textSizeMultiplier = webViewData.webViewProperties.textSizeMultiplier
         myPagerAdapter.meterFreeArticles = webViewData.webViewProperties.meterFreeArticles
         myPagerAdapter.jumpToLoginOnMeteringExceded = webViewData.webViewProperties.jumpToLoginOnMeteringExceded
         myPagerAdapter.entitlements = webViewData.webViewProperties.entitlements
@@ -703,7 +703,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
     private fun updateTextSize(size: Float,number:Int) {
         // The new multiplier is stored on the adapter so pages created later pick it up. Pages
         // already loaded are updated through JavaScript below.
-        myPagerAdapter.textSizeMultipler = size
+        myPagerAdapter.textSizeMultiplier = size
         var count = myPagerAdapter.containers.size()
         var i = 0
         while (i< count) {

@@ -159,8 +159,8 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         // as a tablet and allowed to rotate with the sensor.
         val x = wm.widthPixels / wm.xdpi
         val y = wm.heightPixels / wm.ydpi
-        val diagnal = Math.sqrt(Math.pow(x.toDouble(), 2.0) + Math.pow(y.toDouble(), 2.0))
-        return diagnal >= 7.0
+        val diagonal = Math.sqrt(Math.pow(x.toDouble(), 2.0) + Math.pow(y.toDouble(), 2.0))
+        return diagonal >= 7.0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

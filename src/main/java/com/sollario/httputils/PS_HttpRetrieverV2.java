@@ -78,7 +78,7 @@ public class PS_HttpRetrieverV2 extends AsyncTask<Object, Integer, String> {
 		uaString = ua;
 	}
 	
-	public void setAUthHeader(String ah) {
+	public void setAuthHeader(String ah) {
 		authHeader = ah;
 	}
 	

@@ -74,7 +74,7 @@ public class ArticlesRulesTest {
         MyPagerAdapter adapter = new MyPagerAdapter();
         adapter.setWebViewPages(data.webViewPages);
         adapter.setFontsData(data.webViewProperties.fontsData);
-        adapter.setTextSizeMultipler(1.5f);
+        adapter.setTextSizeMultiplier(1.5f);
         adapter.setLoginState("loggedout");
         adapter.setStartMeteringCount(5);
         adapter.setMaxMeteringPages(5);

@@ -57,7 +57,7 @@ public class PuzzleFragment extends Fragment {
     private int position = 0;
     private String fontName;
     private AppCompatTextView noContentTv;
-    private DownloadPuzzle downloadPuzzelAsync;
+    private DownloadPuzzle downloadPuzzleAsync;
     private Handler mHandler;
 
     public PuzzleFragment() {
@@ -218,7 +218,7 @@ public class PuzzleFragment extends Fragment {
                 if (!file.exists()) {
                     if (Utils.isNetworkConnected(activity)) {
 
-                        downloadPuzzelAsync = new DownloadPuzzle(getContext(), fontName, puzzleId, new DownloadPuzzle.DownloadPuzzleListener() {
+                        downloadPuzzleAsync = new DownloadPuzzle(getContext(), fontName, puzzleId, new DownloadPuzzle.DownloadPuzzleListener() {
                             @Override
                             public void onPreDownload() {
                                 preDownload();
@@ -234,7 +234,7 @@ public class PuzzleFragment extends Fragment {
                                 postDownload(filePath);
                             }
                         });
-                        downloadPuzzelAsync.execute(fileUrl);
+                        downloadPuzzleAsync.execute(fileUrl);
                     } else {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(activity, R.string.no_internet, Toast.LENGTH_SHORT).show();

@@ -10,7 +10,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 /**
  * Each created view gets the shared messenger and registrar passed to this factory.
  */
-class ReadeerPlugInFactory(private val messenger: BinaryMessenger, private val reg: PluginRegistry.Registrar) : PlatformViewFactory(
+class ReaderPlugInFactory(private val messenger: BinaryMessenger, private val reg: PluginRegistry.Registrar) : PlatformViewFactory(
     StandardMessageCodec.INSTANCE) {
     /**
      * id and creation params are forwarded unchanged to ReaderHolderView.
