@@ -26,9 +26,9 @@ class MainActivity : FlutterActivity() {
         GeneratedPluginRegistrant.registerWith(this)
         // The WebChannel registrar also hosts the platform view factory, so it is passed along
         // with this activity.
-        val webChannelPluginRegistry = registrarFor("WebChannel")
+        val webChannelRegistrar = registrarFor("WebChannel")
         //this is used for embedding native views for flutter
-        PageViewControllerPlugin.registerWith(webChannelPluginRegistry, this)
+        PageViewControllerPlugin.registerWith(webChannelRegistrar, this)
 
 
         ReaderPluginLauncher.registerWith(registrarFor("Reader"))

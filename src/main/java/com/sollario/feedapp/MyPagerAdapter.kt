@@ -412,7 +412,7 @@ class MyPagerAdapter : PagerAdapter() {
         // The position key is removed from containers so a destroyed WebView is not returned from
         // it later.
         container.removeView((`object` as WebView))
-        (`object` as WebView).destroy()
+        `object`.destroy()
         containers.remove(position)
     }
 

@@ -14,7 +14,7 @@ class PageViewControllerFactory(private val messenger: BinaryMessenger, private 
      * Each platform view gets the shared messenger and registrar; the creation arguments, decoded
      * with the standard codec, pass through unchanged and may be null.
      */
-    override fun create(context: Context, id: Int, o: Any?): PlatformView {
-        return PageViewControllerView(context, messenger, id, o, reg)
+    override fun create(context: Context, id: Int, args: Any?): PlatformView {
+        return PageViewControllerView(context, messenger, id, args, reg)
     }
 }

@@ -29,7 +29,7 @@ class PageViewControllerPlugin {
                         val isPWA = methodCall.argument<Boolean>("isPWA")
                         // isPWA!! throws if the argument is absent, so callers must always send
                         // it; only the PWA branch finishes the hosting activity.
-                        if(isPWA!! && isPWA == true){
+                        if(isPWA!!){
                             val intent = Intent(context, WebViewPWA::class.java)
                             intent.putExtra("url", url)
                             ContextCompat.startActivity(context,intent,null)

@@ -41,25 +41,23 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
         return viewpager
     }
 
-    constructor(context: Context, messenger: BinaryMessenger, id: Int, o: Any?, reg: PluginRegistry.Registrar)  {
+    constructor(context: Context, messenger: BinaryMessenger, id: Int, args: Any?, reg: PluginRegistry.Registrar)  {
         viewpager = ViewPager(context)
         myPagerAdapter.handlerInterface = object : UrlHandler {
             override fun loadUrl(url: String, index: Int) {
 
-                var appindex = index;
-
-                var urlCatched = url
+                var updatedUrl = url
 
                 // The token is added as one more query parameter, after any the URL already has.
-                if(isPublisherUrl(urlCatched))
+                if(isPublisherUrl(updatedUrl))
                 {
-                    urlCatched = Uri.parse(urlCatched).buildUpon().appendQueryParameter("token", userToken).build().toString()
+                    updatedUrl = Uri.parse(updatedUrl).buildUpon().appendQueryParameter("token", userToken).build().toString()
                 }
 
-                if(urlCatched.startsWith("app://")){
-                    when(urlCatched.replace("app://","")){
+                if(updatedUrl.startsWith("app://")){
+                    when(updatedUrl.replace("app://","")){
                         "gallery"->{
-                            PageViewControllerPlugin.channel?.invokeMethod("galleryRequested",appindex)
+                            PageViewControllerPlugin.channel?.invokeMethod("galleryRequested",index)
                         }
                         "login"->{
                             PageViewControllerPlugin.channel?.invokeMethod("showLogin",true)
@@ -69,7 +67,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
                     val intent = Intent(context, webview::class.java)
                     // The context may not be an activity, so NEW_TASK is needed to start from it.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.putExtra("url", urlCatched)
+                    intent.putExtra("url", updatedUrl)
                     ContextCompat.startActivity(context,intent,null)
                 }
             }
@@ -77,13 +75,13 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
         Log.d("myTag", viewpager.currentItem.toString());
 
         // On Creation
-        if(o is Map<*, *>) {
-            val params = o as Map<String, Any?>
-            val webViewDataMap = params["webViewData"]
-            if(webViewDataMap is String)
+        if(args is Map<*, *>) {
+            val params = args as Map<String, Any?>
+            val webViewDataJson = params["webViewData"]
+            if(webViewDataJson is String)
             {
-                val test = JSONObject(webViewDataMap)
-                webViewData = Gson().fromJson(test.toString(), WebViewData::class.java)
+                val json = JSONObject(webViewDataJson)
+                webViewData = Gson().fromJson(json.toString(), WebViewData::class.java)
 
             }
 
@@ -231,7 +229,7 @@ class PageViewControllerView: PlatformView, MethodChannel.MethodCallHandler {
         {
             // containers holds only the pages currently created, about three with
             // offscreenPageLimit 1; others pick up the new multiplier when created.
-            val webView = myPagerAdapter.containers[myPagerAdapter.containers.keyAt(index)] as WebView
+            val webView = myPagerAdapter.containers[myPagerAdapter.containers.keyAt(index)]
             // The raw value is spliced into the script, e.g. "multiplyFontSize(1.5)".
             webView.evaluateJavascript("multiplyFontSize(" + textSize + ")", ValueCallback<String> { })
             index++

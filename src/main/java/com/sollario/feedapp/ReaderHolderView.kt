@@ -30,7 +30,7 @@ import io.flutter.plugin.platform.PlatformView
  * Platform view shown to Flutter as a single button; pressing it opens the Test activity, and the
  * "ReaderView" channel routes Flutter calls to onMethodCall.
  */
-internal class ReaderHolderView(context: Context, messenger: BinaryMessenger, id: Int, o: Any?, reg: PluginRegistry.Registrar) : PlatformView, MethodCallHandler {
+internal class ReaderHolderView(context: Context, messenger: BinaryMessenger, id: Int, args: Any?, reg: PluginRegistry.Registrar) : PlatformView, MethodCallHandler {
     private val button: Button
     internal val contxt: Context
     internal val mReaderManager: ReaderManager

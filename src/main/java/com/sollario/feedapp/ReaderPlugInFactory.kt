@@ -15,7 +15,7 @@ class ReaderPlugInFactory(private val messenger: BinaryMessenger, private val re
     /**
      * id and creation params are forwarded unchanged to ReaderHolderView.
      */
-    override fun create(context: Context, id: Int, o: Any?): PlatformView {
-        return ReaderHolderView(context, messenger, id, o, reg)
+    override fun create(context: Context, id: Int, args: Any?): PlatformView {
+        return ReaderHolderView(context, messenger, id, args, reg)
     }
 }

@@ -24,8 +24,8 @@ public class ResizeAnimation extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation transformation) {
         // Height scales linearly with interpolated time; a 200 px target at 0.5 gives 100 px, so
         // it always starts from 0, not the current height.
-        final int targetHeight = (int)(this.mTargetHeight * interpolatedTime);
-        view.getLayoutParams().height = targetHeight;
+        final int height = (int)(this.mTargetHeight * interpolatedTime);
+        view.getLayoutParams().height = height;
         // Layout must be requested each frame for the new height to take effect.
         view.requestLayout();
     }

@@ -16,8 +16,8 @@ object ViewPagerPlugin {
         registrar
                 .platformViewRegistry()
                 .registerViewFactory("ViewPager", object : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-                    override fun create(context: Context, id: Int, o: Any?): PlatformView {
-                        return ViewPagerViewer(context, registrar.messenger(), id, o, registrar.activity().window.decorView)
+                    override fun create(context: Context, id: Int, args: Any?): PlatformView {
+                        return ViewPagerViewer(context, registrar.messenger(), id, args, registrar.activity().window.decorView)
                     }
                 })
     }

@@ -19,7 +19,7 @@ import org.json.JSONArray
  * WebView platform view whose first article is taken from the creation params map under the
  * "articles" key.
  */
-class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, o: Any?,view: View) : PlatformView, MethodCallHandler {
+class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, args: Any?,view: View) : PlatformView, MethodCallHandler {
     private val webview: WebView
 
     companion object {
@@ -46,9 +46,9 @@ class ViewPagerViewer(context: Context, messenger: BinaryMessenger, id: Int, o: 
         channel.setMethodCallHandler(this)
         // Content loads only when the params are a map whose "articles" value is a String holding
         // a JSON array; its element 0 is used as HTML.
-        if (o is Map<*, *>) {
+        if (args is Map<*, *>) {
             // Get String containing html we need to load
-            val articles = o["articles"]
+            val articles = args["articles"]
             if (articles is String) {
                 // Load String into WebView
                 webview.loadDataWithBaseURL("file:///android_res/",

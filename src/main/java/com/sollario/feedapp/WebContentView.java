@@ -44,10 +44,10 @@ public class WebContentView extends WebView {
      * Stores the multiplier so the next update() bakes it into the template, and also calls the
      * page's multiplyFontSize script so the page already shown resizes without a reload.
      */
-    public void setTextSize(float f){
-        textSizeMultiplier = f;
+    public void setTextSize(float multiplier){
+        textSizeMultiplier = multiplier;
         // The float is concatenated into the script, so 1.5f runs multiplyFontSize(1.5).
-        this.evaluateJavascript("multiplyFontSize("+f+")",new ValueCallback<String>() {
+        this.evaluateJavascript("multiplyFontSize("+multiplier+")",new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 Log.e("onReceiveValue",":"+s);
@@ -176,8 +176,7 @@ public class WebContentView extends WebView {
     }
 
     private String setTextSizeMultiplier(String originalContent) {
-        String newString=originalContent.replace("{{{fontMultiplier}}}", ""+textSizeMultiplier);
-        return newString;
+        return originalContent.replace("{{{fontMultiplier}}}", ""+textSizeMultiplier);
     }
 
     /**

@@ -43,7 +43,6 @@ import com.sollario.feedapp.utils.Utils
 
 import io.flutter.plugin.common.MethodChannel
 
-import java.io.Serializable
 
 import kotlin.math.roundToInt
 
@@ -82,8 +81,8 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
         // the next line throws.
         if(packet.hasExtra("data")){
             val hashObj = packet.getExtra("data") as HashMap<String,String>
-            val bundle = hashObj["webViewData"] as String?
-            bundle?.let {
+            val webViewDataJson = hashObj["webViewData"]
+            webViewDataJson?.let {
                 val gson = Gson()
                 val jsonObj = JSONObject(it)
                 webViewData = gson.fromJson<WebViewData>(jsonObj.toString(),WebViewData::class.java)
@@ -389,17 +388,17 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
                     this@WebViewFull.setViewPagerIndex(viewPager.currentItem-1)
                 }
             })
-            val c = webViewData.webViewProperties.toolbarColor
+            val toolbarColor = webViewData.webViewProperties.toolbarColor
             val iconColor = webViewData.webViewProperties.toolbarIconColor
 
-            c?.let {
+            toolbarColor?.let {
                 iconColor?.let{
                     var iconColor = Color.parseColor("#" + it)
                     var pageControl = findViewById<View>(R.id.page_control)
                     this@WebViewFull.setTextViewColor(pageControl.findViewById<TextView>(R.id.bottombar_text),iconColor)
                     this@WebViewFull.setTextViewColor(pageControl.findViewById<AppCompatTextView>(R.id.next_button),iconColor)
                     this@WebViewFull.setTextViewColor(pageControl.findViewById<AppCompatTextView>(R.id.previous_button),iconColor)
-                    setBackgroundDrawableColor(findViewById<View>(R.id.page_control), R.drawable.bottombar, c)
+                    setBackgroundDrawableColor(findViewById<View>(R.id.page_control), R.drawable.bottombar, toolbarColor)
                 }
             }
             this@WebViewFull.updatePageControl()
@@ -477,17 +476,17 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
     }
 
     private fun showPageBrowser(pages:List<PageBrowserFragment.PagePickerSection>) {
-        var tCount = 0
+        var totalCount = 0
         for (section in pages){
-            tCount += section.items.size
+            totalCount += section.items.size
         }
         var titleString = webViewData.webViewProperties.pageBrowserTitleString
         // {PAGENUM} is always filled with 1 and {TOTALNUM} with the total number of pages across
         // all sections.
         if(titleString.contains("{PAGENUM}"))
-            titleString = titleString.replace("{PAGENUM}",1.toString())
+            titleString = titleString.replace("{PAGENUM}","1")
         if(titleString.contains("{TOTALNUM}"))
-            titleString = titleString.replace("{TOTALNUM}",tCount.toString())
+            titleString = titleString.replace("{TOTALNUM}",totalCount.toString())
 
         var fragment = PageBrowserFragment.getInstance(titleString, pages, 0, object: PageBrowserFragment.PageBrowserCallback{
             override fun onItemClicked(index: Int, data: PageBrowserFragment.PagePickerData?) {
@@ -611,16 +610,16 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
     @RequiresApi(Build.VERSION_CODES.HONEYCOMB)
     private fun toggleTextToSpeechPanel(){
         // Same 250 dp height and 400 ms animation as the text-size panel.
-        val maxTextSizePanelHeight: Int = (250 * resources.displayMetrics.density).roundToInt()
+        val maxTextToSpeechPanelHeight: Int = (250 * resources.displayMetrics.density).roundToInt()
         val toggleTextToSpeechButton = findViewById<ImageView>(R.id.textToSpeech)
         toggleTextToSpeechButton.contentDescription = "Open Text To Speech Dialog"
         var from = 0
         var to = 0
         if (!isTextToSpeechPanelOpen) {
-            to = maxTextSizePanelHeight
+            to = maxTextToSpeechPanelHeight
             toggleTextToSpeechButton.contentDescription = "Close Text To Speech  Dialog"
         } else {
-            from = maxTextSizePanelHeight
+            from = maxTextToSpeechPanelHeight
         }
         val valueAnimator = ValueAnimator.ofInt(from, to)
         valueAnimator.duration = 400
@@ -655,7 +654,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
     @RequiresApi(Build.VERSION_CODES.ECLAIR)
     private fun launchGallery(p:WebViewPage){
         val intent = Intent(applicationContext,GalleryActivity::class.java)
-        intent.putExtra("galleryItems", p.gallery as Serializable?)
+        intent.putExtra("galleryItems", p.gallery)
         startActivity(intent)
     }
     @RequiresApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -716,9 +715,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
             }catch (e:Exception){
 
             }
-            // The i++ inside this comparison is what advances the loop. The comparison's result is
-            // unused.
-            i == i++
+            i++
         }
         ArticleSDKLauncher.channel?.invokeMethod("updateFontSize", number)
     }
@@ -758,7 +755,7 @@ class WebViewFull : AppCompatActivity(),TextToSpeechView.ITextToSpeechCallback {
             }catch (e:Exception){
 
             }
-            i == i++
+            i++
         }
     }
 

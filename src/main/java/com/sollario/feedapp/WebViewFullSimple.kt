@@ -65,25 +65,25 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         // reverses from the full height.
         if (!isTextSizePanelOpen) {
             // Open
-            val a: ValueAnimator = ValueAnimator.ofInt(0, pixels)
-            a.duration = 400
-            a.addUpdateListener(ValueAnimator.AnimatorUpdateListener {
+            val animator: ValueAnimator = ValueAnimator.ofInt(0, pixels)
+            animator.duration = 400
+            animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener {
                 val value = it.getAnimatedValue() as Int
                 v.getLayoutParams().height = value
                 v.requestLayout()
             })
-            a.start()
+            animator.start()
             isTextSizePanelOpen = true
         } else {
             // Close
-            val a: ValueAnimator = ValueAnimator.ofInt(pixels, 0)
-            a.duration = 400
-            a.addUpdateListener(ValueAnimator.AnimatorUpdateListener {
+            val animator: ValueAnimator = ValueAnimator.ofInt(pixels, 0)
+            animator.duration = 400
+            animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener {
                 val value = it.getAnimatedValue() as Int
                 v.getLayoutParams().height = value
                 v.requestLayout()
             })
-            a.start()
+            animator.start()
             isTextSizePanelOpen = false
         }
 
@@ -154,11 +154,11 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
 
     private val isTablet: Boolean
     get() {
-        val wm = applicationContext.resources.displayMetrics
+        val displayMetrics = applicationContext.resources.displayMetrics
         // Width and height in inches from physical dpi; a diagonal of 7 inches or more is treated
         // as a tablet and allowed to rotate with the sensor.
-        val x = wm.widthPixels / wm.xdpi
-        val y = wm.heightPixels / wm.ydpi
+        val x = displayMetrics.widthPixels / displayMetrics.xdpi
+        val y = displayMetrics.heightPixels / displayMetrics.ydpi
         val diagonal = Math.sqrt(Math.pow(x.toDouble(), 2.0) + Math.pow(y.toDouble(), 2.0))
         return diagonal >= 7.0
     }
@@ -320,12 +320,12 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             findViewById<ImageView>(R.id.bookmark).apply {
                 visibility = View.VISIBLE
                 setOnClickListener {
-                    var shareIcon = IconHandler.getIcon("bookmarkinactive", iconFolder, packageName, resources)
+                    var bookmarkIcon = IconHandler.getIcon("bookmarkinactive", iconFolder, packageName, resources)
                     val methodName:String
                     // The icon and channel call are chosen from the state before the tap, then the
                     // state flips. The new icon is shown only when both toolbar colours are set.
                     if (!isCurrentItemSaved) {
-                        shareIcon = IconHandler.getIcon("bookmarkactive", iconFolder, packageName, resources)
+                        bookmarkIcon = IconHandler.getIcon("bookmarkactive", iconFolder, packageName, resources)
                         methodName = "saveArticle"
                     }
                     else
@@ -334,7 +334,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
                     }
                     ArticleSDKLauncher.channel?.invokeMethod(methodName, index.toString())
                     if (backgroundColour != null && foregroundColour != null) {
-                        setImageDrawable(shareIcon?.let { getDrawableCompat(it) })
+                        setImageDrawable(bookmarkIcon?.let { getDrawableCompat(it) })
                         setDrawableTint(foregroundColour, findViewById<ImageView>(R.id.bookmark))
                     }
                     isCurrentItemSaved = !isCurrentItemSaved
@@ -354,15 +354,15 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
         findViewById<WebContentView>(R.id.webView).apply {
             initialise(webViewData.webViewProperties, object : UrlHandler {
                 override fun loadUrl(url: String, index: Int) {
-                    var u = url
+                    var updatedUrl = url
                     // Only https links to the publisher host get the user token, added after any
                     // query the URL already has.
-                    if (isPublisherUrl(u)) {
-                        u = Uri.parse(u).buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
+                    if (isPublisherUrl(updatedUrl)) {
+                        updatedUrl = Uri.parse(updatedUrl).buildUpon().appendQueryParameter("token", webViewData.webViewProperties.userToken).build().toString()
                     }
 
-                    if (u.startsWith("app://")) {
-                        val appLink = u.replace("app://", "")
+                    if (updatedUrl.startsWith("app://")) {
+                        val appLink = updatedUrl.replace("app://", "")
                         if (appLink == "login") {
                             ArticleSDKLauncher.channel?.invokeMethod("showLogin", true)
                             this@WebViewFullSimple.finish()
@@ -378,7 +378,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
                             // Started from the application context, which has no task of its own,
                             // so NEW_TASK is required.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            i.putExtra("url", u)
+                            i.putExtra("url", updatedUrl)
                             ContextCompat.startActivity(applicationContext, i, null)
                         }
                     }
@@ -582,7 +582,7 @@ class WebViewFullSimple : AppCompatActivity(), TextToSpeechView.ITextToSpeechCal
             // Only the first page number is ever substituted here, whatever page is current;
             // TOTALNUM is the total of items across all sections.
             pageBrowserTitle =
-                pageBrowserTitle.replace("{PAGENUM}", 1.toString()) //FIXME: PAGENUM Subsstitute
+                pageBrowserTitle.replace("{PAGENUM}", "1") //FIXME: PAGENUM Subsstitute
         }
         if (pageBrowserTitle.contains("{TOTALNUM}")) {
             pageBrowserTitle =

@@ -132,7 +132,7 @@ class WebViewPWA : AppCompatActivity() {
                     }
                 }
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
         }
         return found
@@ -149,7 +149,7 @@ class WebViewPWA : AppCompatActivity() {
                 // shouldInterceptRequest.
                 sharedPreferences.edit().putString("pwaBaseUrl", url).commit()
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }

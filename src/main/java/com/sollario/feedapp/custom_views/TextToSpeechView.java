@@ -179,7 +179,7 @@ public class TextToSpeechView extends FrameLayout implements MethodChannel.Metho
      */
     public void setBookMarked(boolean isBookMarked) {
         this.isBookMarked = isBookMarked;
-        Drawable drawable = ContextCompat.getDrawable(isBookMarked ? mContext : mContext, isBookMarked ? R.drawable.text_to_speech_delete_white : R.drawable.text_to_speech_download_white);
+        Drawable drawable = ContextCompat.getDrawable(mContext, isBookMarked ? R.drawable.text_to_speech_delete_white : R.drawable.text_to_speech_download_white);
         String contentDescription = isBookMarked ? mContext.getString(R.string.tts_delete_content_description) : mContext.getString(R.string.tts_download_content_description);
         imgDownload.setContentDescription(contentDescription);
         imgDownload.setImageDrawable(drawable);
