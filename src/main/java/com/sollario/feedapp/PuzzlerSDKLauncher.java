@@ -61,8 +61,8 @@ public class PuzzlerSDKLauncher implements MethodChannel.MethodCallHandler {
                 Gson gson = new Gson();
                 // Round-trips the map through JSON so Gson can bind it to PuzzleModel by field
                 // names.
-                String jsonElement = gson.toJson(data);
-                PuzzleModel puzzleModel = gson.fromJson(jsonElement, PuzzleModel.class);
+                String json = gson.toJson(data);
+                PuzzleModel puzzleModel = gson.fromJson(json, PuzzleModel.class);
 
                 Intent intent = new Intent(activity, WebViewPuzzleActivity.class);
                 intent.putExtra("data", puzzleModel);

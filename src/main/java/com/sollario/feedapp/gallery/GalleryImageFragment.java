@@ -56,7 +56,7 @@ public class GalleryImageFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.gallery_image_fragment, container, false);
 
         PhotoView imageView = rootView.findViewById(R.id.image_view);
-        TextView captionViewHome = rootView.findViewById(R.id.caption_view);
+        TextView captionView = rootView.findViewById(R.id.caption_view);
         Glide.with(context).load(image.image).into(imageView);
         if(image.imageCaption != null && !image.imageCaption.isEmpty()){
             // Every "span" substring is swapped for "br", so span tags in the caption become line
@@ -66,9 +66,9 @@ public class GalleryImageFragment extends Fragment {
             // The two-argument fromHtml exists only from API 24 onward; older devices use the
             // one-argument form.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                captionViewHome.setText(Html.fromHtml(text, flag));
+                captionView.setText(Html.fromHtml(text, flag));
             } else {
-                captionViewHome.setText(Html.fromHtml(text));
+                captionView.setText(Html.fromHtml(text));
             }
         }
 

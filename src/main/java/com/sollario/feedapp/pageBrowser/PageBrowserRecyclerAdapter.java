@@ -80,12 +80,12 @@ public class PageBrowserRecyclerAdapter extends RecyclerView.Adapter<PageBrowser
         params.width = (int) width;
     }
 
-    double getItemWidth(PagePickerData data) {
-        if(!useVariableItemWidth || data == null || data.size == null) {
+    double getItemWidth(PagePickerData item) {
+        if(!useVariableItemWidth || item == null || item.size == null) {
             return minItemWidth;
         }
 
-        Size size = data.size;
+        Size size = item.size;
         // Items narrower than the minimum are widened to it, and wider ones are capped. On a
         // tablet, a width of 500 becomes the 320dp cap and 100 becomes the 200dp minimum.
         return size.width > minItemWidth ? Math.min(size.width, maxItemWidth) : minItemWidth;

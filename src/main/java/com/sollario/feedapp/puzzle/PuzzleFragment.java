@@ -99,7 +99,7 @@ public class PuzzleFragment extends Fragment {
         mWebview = view.findViewById(R.id.webview);
         noContentTv = view.findViewById(R.id.noContentTv);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (PSUtils.isDebug() == true) {
+            if (PSUtils.isDebug()) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -116,7 +116,7 @@ public class PuzzleFragment extends Fragment {
         noContentTv = view.findViewById(R.id.noContentTv);
         if (mWebview != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                if (PSUtils.isDebug() == true) {
+                if (PSUtils.isDebug()) {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }
@@ -354,24 +354,24 @@ public class PuzzleFragment extends Fragment {
         return new File(activity.getCacheDir(), fileName);
     }
 
-    private void createWebPrintJob(WebView mWebView) {
+    private void createWebPrintJob(WebView webView) {
         PrintManager printManager = (PrintManager) this.getContext().getSystemService(Context.PRINT_SERVICE);
         String jobName = getString(R.string.app_name) + " Document";
 
         PrintDocumentAdapter printAdapter;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            printAdapter = mWebView.createPrintDocumentAdapter(jobName);
+            printAdapter = webView.createPrintDocumentAdapter(jobName);
         } else {
-            printAdapter = mWebView.createPrintDocumentAdapter();
+            printAdapter = webView.createPrintDocumentAdapter();
         }
         PrintJob printJob = printManager.print(jobName, printAdapter, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
 
         if (printJob.isCompleted()) {
             io.flutter.Log.d("Niv", "print job success");
-            Toast.makeText(activity, com.sollario.feedapp.R.string.print_complete, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.print_complete, Toast.LENGTH_SHORT).show();
         } else if (printJob.isFailed()) {
             io.flutter.Log.d("Niv", "print job failed");
-            Toast.makeText(activity, com.sollario.feedapp.R.string.print_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.print_failed, Toast.LENGTH_SHORT).show();
         }
     }
 

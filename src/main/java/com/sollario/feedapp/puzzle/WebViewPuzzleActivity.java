@@ -56,7 +56,7 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_web_view_puzzle);
         mContext = this;
         initUI();
-        getDataFromExtendedDataHolder();
+        getDataFromIntent();
         setToolbar();
         setBookmarkImage();
         initialiseViewPager();
@@ -83,7 +83,7 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
         imgNext = findViewById(R.id.imgNext);
     }
 
-    void getDataFromExtendedDataHolder() {
+    void getDataFromIntent() {
         if (getIntent().hasExtra("data")) {
             puzzleModel = (PuzzleModel) getIntent().getSerializableExtra("data");
             currentPosition = puzzleModel.getPosition();
@@ -104,15 +104,15 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
 
         setDrawableTint(bottombarIconColor, imgPrev);
         setDrawableTint(bottombarIconColor, imgNext);
-        LayerDrawable bottomDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.puzzle_toolbar);
-        if (bottomDrawable != null) {
-            GradientDrawable gradientDrawable = (GradientDrawable) bottomDrawable.findDrawableByLayerId(R.id.toolbarGradientDrawable);
+        LayerDrawable toolbarDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.puzzle_toolbar);
+        if (toolbarDrawable != null) {
+            GradientDrawable gradientDrawable = (GradientDrawable) toolbarDrawable.findDrawableByLayerId(R.id.toolbarGradientDrawable);
             gradientDrawable.setColor(Color.parseColor("#" + toolbarColor));
             mTopToolbar.setBackground(gradientDrawable);
         }
-        LayerDrawable topDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.bottom_menu);
-        if (topDrawable != null) {
-            GradientDrawable gradientDrawable = (GradientDrawable) topDrawable.findDrawableByLayerId(R.id.bottomGradientDrawable);
+        LayerDrawable bottomBarDrawable = (LayerDrawable) ContextCompat.getDrawable(this, R.drawable.bottom_menu);
+        if (bottomBarDrawable != null) {
+            GradientDrawable gradientDrawable = (GradientDrawable) bottomBarDrawable.findDrawableByLayerId(R.id.bottomGradientDrawable);
             gradientDrawable.setColor(Color.parseColor("#" + bottombarColor));
             relativeLayout.setBackground(gradientDrawable);
         }
@@ -207,7 +207,6 @@ public class WebViewPuzzleActivity extends AppCompatActivity {
 
         linearPrev.setOnClickListener(view -> {
             int currentItem = viewPager.getCurrentItem();
-            int size = puzzleModel.getPuzzle().getItems().size();
             if (currentItem > 0) {
                 viewPager.setCurrentItem(currentItem - 1, true);
             }
