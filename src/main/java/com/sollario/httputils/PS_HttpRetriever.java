@@ -67,15 +67,15 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
 				connection.disconnect();
 				return connect(newLocation);
 			}else{
-				InputStream urlStr = connection.getInputStream();
-				BufferedReader r = new BufferedReader(new InputStreamReader(urlStr));
+				InputStream inputStream = connection.getInputStream();
+				BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 				StringBuilder total = new StringBuilder();
 				String line;
                 while ((line = r.readLine()) != null) {
                     total.append(line).append('\n');
                 }
                 response = total.toString();
-                urlStr.close();
+                inputStream.close();
 				if(connection != null){connection.disconnect();}
 			}
 		} catch (MalformedURLException e) {
@@ -129,8 +129,8 @@ public class PS_HttpRetriever extends AsyncTask<Object, Integer, String> {
 	 * Saves a file to disk
 	 */
 	private static void saveToDisk(Context context, String content, String url){
-		String newInfo = generateFileName(context,url);
-		File f=new File(newInfo);
+		String fileName = generateFileName(context,url);
+		File f=new File(fileName);
 		
 		try {
 			f.createNewFile();

@@ -58,16 +58,16 @@ public class FileDownloadWorker extends Worker {
     public ListenableWorker.Result doWork() {
         OTLogger.e("FDWorker", "do file download work");
         String baseDownloadURL = getInputData().getString("ot_work_manager_base_url");
-        String FileEndPointArray = getInputData().getString("ot_work_manager_file_end_point");
+        String fileEndPoints = getInputData().getString("ot_work_manager_file_end_point");
         RetrofitClient retrofitClient = new RetrofitClient(context);
         // fileMapResult is for key = { download url } value = { path to downloaded file }
         Map<String, String> fileMapResult = new HashMap<>();
-        ApiService newService = retrofitClient.getRetrofit(baseDownloadURL).create(ApiService.class);
+        ApiService apiService = retrofitClient.getRetrofit(baseDownloadURL).create(ApiService.class);
 
         try {
             // A null or malformed end point string throws here and is caught below, which is
             // treated like a failed download.
-            JSONArray urlArray = new JSONArray(FileEndPointArray);
+            JSONArray urlArray = new JSONArray(fileEndPoints);
 
             for (int i = 0; i < urlArray.length(); i++) {
                 String urlPath = urlArray.get(i).toString();
@@ -92,10 +92,10 @@ public class FileDownloadWorker extends Worker {
                 boolean isDownloadFailed;
                 if (isImageFile) {
                     OTLogger.a("NetworkCall", "Download image, Url = " + urlPath);
-                    isDownloadFailed = retrofitClient.downloadImage(fileMapResult, newService, urlPath);
+                    isDownloadFailed = retrofitClient.downloadImage(fileMapResult, apiService, urlPath);
                 } else {
                     OTLogger.a("NetworkCall", "Download non image file, Url = " + urlPath);
-                    isDownloadFailed = retrofitClient.downloadFile(fileMapResult, newService, urlPath);
+                    isDownloadFailed = retrofitClient.downloadFile(fileMapResult, apiService, urlPath);
                 }
                 // Setting the map to null marks the whole batch as failed, skips the rest of the
                 // URLs and skips all copying below.
@@ -167,12 +167,12 @@ public class FileDownloadWorker extends Worker {
             notifyDownloadStatus(new DownloadCompleteStatus(1, "Download Status: Download Successful."), 4);
         } else {
             // Check whether files have been downloaded before.
-            long isDownloadFinished = sharedPreferences.getLong("OT_FILE_DOWNLOADED_STATUS", -1);
-            OTLogger.a("FDWorker", "File download status = " + isDownloadFinished);
+            long fileDownloadedStatus = sharedPreferences.getLong("OT_FILE_DOWNLOADED_STATUS", -1);
+            OTLogger.a("FDWorker", "File download status = " + fileDownloadedStatus);
             // The flag is set only by a fully successful run, so a value above 0 means an earlier
             // complete set of files was copied. This case sends 1 and the no-cache case sends -1,
             // both with status 3.
-            if (isDownloadFinished > 0) {
+            if (fileDownloadedStatus > 0) {
                 OTLogger.e("FDWorker", "Download Status: Download Interrupted. Cache Exists.");
                 notifyDownloadStatus(new DownloadCompleteStatus(1, "Download Status: Download Interrupted. Cache Exists."), 3);
             } else {
@@ -187,7 +187,7 @@ public class FileDownloadWorker extends Worker {
     }
 
 
-    private boolean copyFiles(String fromPath, String toPath) {
+    private boolean copyFiles(String downloadUrl, String downloadedFilePath) {
         boolean isDone = false;
         context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
 
@@ -198,7 +198,7 @@ public class FileDownloadWorker extends Worker {
         File internalFilesPath = null;
         File destFile = null;
         try {
-            uri = new URI(fromPath);
+            uri = new URI(downloadUrl);
             relativePath = uri.getPath();
             File file = new File(relativePath);
             fileName = file.getName();
@@ -217,7 +217,7 @@ public class FileDownloadWorker extends Worker {
             // becomes location.js.
             if (fileName.endsWith("location")) {
                 fileName = fileName + ".js";
-                OTLogger.a("offlineDPath", "location url: " + fromPath);
+                OTLogger.a("offlineDPath", "location url: " + downloadUrl);
             }
 
             // Example destination file: getFilesDir() + "//a//b//file.js".
@@ -227,16 +227,16 @@ public class FileDownloadWorker extends Worker {
             OTLogger.c("offlineDPath", "Getting dest file pathe failed = " + e.getMessage());
         }
 
-        File newFile = new File(toPath);
+        File downloadedFile = new File(downloadedFilePath);
         try {
             // If the URI could not be parsed (destFile stays null) or the downloaded file is
             // missing, this returns false, which stops the copy loop and skips the preference
             // updates.
-            if ((destFile != null) && newFile.exists()) {
+            if ((destFile != null) && downloadedFile.exists()) {
 
 
                 OTLogger.a("offlineDPath", "Copy file to- " + destFile);
-                try (FileChannel src = new FileInputStream(newFile).getChannel();
+                try (FileChannel src = new FileInputStream(downloadedFile).getChannel();
                      FileChannel dst = new FileOutputStream(destFile).getChannel()) {
                     // When either channel is null nothing is copied, yet the method still returns
                     // true.
@@ -247,7 +247,7 @@ public class FileDownloadWorker extends Worker {
                 isDone = true;
             }
         } catch (IOException e) {
-            OTLogger.c("FDWorker", "Error on copy files. url - " + fromPath);
+            OTLogger.c("FDWorker", "Error on copy files. url - " + downloadUrl);
             // A copy error fails the batch: the copy loop stops and no success is reported.
             isDone = false;
         }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import com.matheranalytics.listener.tracker.MListener
 import com.matheranalytics.listener.tracker.MLogger
-import com.matheranalytics.listener.tracker.events.MEvent
 import com.matheranalytics.listener.tracker.events.MPageView
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -84,9 +83,9 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
             datePattern = it
         }
 
-        var publishTimeFormat = "yyyy-MM-dd"
+        var updateTimeFormat = "yyyy-MM-dd"
         params["lastUpdatedFormat"]?.let {
-            publishTimeFormat = it
+            updateTimeFormat = it
         }
 
         val articlePublishTimeText = params["articlePublishTime"]
@@ -95,7 +94,7 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
         var articlePublishTime: Date? = null
         var articleUpdateTime: Date? = null
 
-        var backupTestFormat = false
+        var useFallbackFormat = false
 
         try {
             if (articlePublishTimeText != null) {
@@ -106,23 +105,23 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
         } catch (_: Exception) {
             // A failed publish-time parse skips the update-time parse below and sends both to the
             // dd/MM/yyyy fallback.
-            backupTestFormat = true
+            useFallbackFormat = true
         }
 
         try {
-            if (!backupTestFormat && articleUpdateTimeText != null) {
+            if (!useFallbackFormat && articleUpdateTimeText != null) {
                 articleUpdateTime =
-                        SimpleDateFormat(publishTimeFormat)
+                        SimpleDateFormat(updateTimeFormat)
                                 .parse(articleUpdateTimeText)
             }
         } catch (_: Exception) {
-            backupTestFormat = true
+            useFallbackFormat = true
         }
 
 
         // The fallback reparses both texts with dd/MM/yyyy. If the publish time fails there, the
         // update time is not tried and stays null.
-        if (backupTestFormat) {
+        if (useFallbackFormat) {
             try {
                 if (articlePublishTimeText != null) {
                     articlePublishTime =
@@ -157,14 +156,14 @@ class MatherAnalyticsPlugin private constructor(private val activity: Activity, 
         // A time that is absent or could not be parsed is left off the page view instead of being
         // sent as null.
         if (articlePublishTime != null)
-            pageView.articlePublishTime(articlePublishTime as Date)
+            pageView.articlePublishTime(articlePublishTime)
 
         if (articleUpdateTime != null)
-            pageView.articleUpdateTime(articleUpdateTime as Date)
+            pageView.articleUpdateTime(articleUpdateTime)
 
         val pageViewEvent = pageView.build()
 
 
-        mListener.track(pageViewEvent as MEvent)
+        mListener.track(pageViewEvent)
     }
 }
