@@ -76,7 +76,7 @@ class MainActivity : FlutterActivity() {
             if (requestCode == 11111){
                 // Request code 11111 completes a pending Flutter call held in the companion
                 // result; if it was never assigned, the access throws and is caught below.
-                result?.success(true)
+                result.success(true)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

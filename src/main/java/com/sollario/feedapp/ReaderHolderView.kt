@@ -52,7 +52,7 @@ internal class ReaderHolderView(context: Context, messenger: BinaryMessenger, id
         channel = MethodChannel(messenger, "ReaderView")
         // The channel lives in the companion object, so each new instance rebinds it and the most
         // recently built view receives every call.
-        channel!!.setMethodCallHandler(this)
+        channel.setMethodCallHandler(this)
         // Set up handler for UI
         mHandler = Handler()
         // Obtain the ReaderManager instance

@@ -161,7 +161,7 @@ class webview : AppCompatActivity() {
             builder.setNegativeButton(R.string.Cancel, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, which: Int) {
                     try {
-                        handler?.cancel()
+                        handler.cancel()
                         onBackPressed()
                     }catch (e: Exception){e.printStackTrace()}
                 }
